@@ -1,0 +1,52 @@
+package com.prinevio.heo.fragment;
+
+import android.content.Context;
+import android.view.View;
+
+import com.prinevio.heo.R;
+import com.prinevio.heo.base.BaseFragment;
+
+/**
+ * Tutorial page 2 of 3: a short text and a Next button that tells the listener.
+ */
+public class Tutorial2Fragment extends BaseFragment {
+
+    /**
+     * Set by the hosting activity; onAttach falls back to the activity itself when it implements
+     * the interface, as it does for a page the system recreated.
+     */
+    public TutorialFragmentListener listener;
+
+    public Tutorial2Fragment() {
+        super(R.layout.fragment_tutorial2);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof TutorialFragmentListener) {
+            listener = (TutorialFragmentListener) context;
+        }
+    }
+
+    @Override
+    public void loadLayout() {
+    }
+
+    @Override
+    public void bindEvent() {
+        v.findViewById(R.id.btnNext).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        if (view.getId() == R.id.btnNext) {
+            listener.onP2NextButtonClicked();
+        }
+    }
+
+    public interface TutorialFragmentListener {
+        void onP2NextButtonClicked();
+    }
+}
