@@ -93,6 +93,7 @@ public class DataManger {
 	private void load() {
 		SharedPreferences pref = getSharedPreferences();
 		accessToken = pref.getString(HEO_ACCESS_TOKEN, "");
+		regId = pref.getString(HEO_GCM_TOKEN, "");
 		
 		String userString = pref.getString(HEO_USER_OBJECT, "");
 		if(!TextUtils.isEmpty(userString)) {
@@ -114,6 +115,7 @@ public class DataManger {
 	public void clearAllData() {
 		accessToken = null;
 		currentUser = null;
+		currentClub = null;
 		
 		SharedPreferences pref = getSharedPreferences();
 		SharedPreferences.Editor editor = pref.edit();

@@ -73,7 +73,7 @@ public class HEOServer {
      * Each path below is appended to this base. Every %d is filled by String.format in argument
      * order. For example, "clubs/%d/posts/%d" with 7 and 42 becomes "clubs/7/posts/42".
      */
-    private String BaseURL = "https://api.service.example/v1/";
+    private String BaseURL = System.getProperty("heo.server.url", "https://api.service.example/v1/");
     private String checkUpdateAPI = "app/force_update";
 
     private String signUpAPI = "users/sign_up";
