@@ -59,7 +59,11 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(HEOServer.class, "instance", null);
         HEOServer.asyncClient.removeAllHeaders();
         HEOServer.syncClient.removeAllHeaders();
-        // Robolectric's ActivityThread can't launch embedded activities while this flag is on.
+        allowEmbeddedActivities();
+    }
+
+    /** Robolectric's ActivityThread can't launch the activities an ActivityGroup embeds while this flag is on. */
+    public static void allowEmbeddedActivities() {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
