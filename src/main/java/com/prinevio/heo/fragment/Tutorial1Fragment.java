@@ -1,6 +1,5 @@
 package com.prinevio.heo.fragment;
 
-import android.content.Context;
 import android.view.View;
 
 import com.prinevio.heo.R;
@@ -12,21 +11,12 @@ import com.prinevio.heo.base.BaseFragment;
 public class Tutorial1Fragment extends BaseFragment {
 
     /**
-     * Set by the hosting activity; onAttach falls back to the activity itself when it implements
-     * the interface, as it does for a page the system recreated.
+     * Set by the hosting activity.
      */
     public TutorialFragmentListener listener;
 
     public Tutorial1Fragment() {
         super(R.layout.fragment_tutorial1);
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (listener == null && context instanceof TutorialFragmentListener) {
-            listener = (TutorialFragmentListener) context;
-        }
     }
 
     @Override
