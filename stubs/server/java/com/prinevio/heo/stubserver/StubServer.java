@@ -3,7 +3,8 @@
  * HEOServer calls, under /v1/ on 127.0.0.1, keeps everything in memory and computes every answer
  * from what clients sent before. Its mails are lines on stdout, also kept in outbox.
  *
- * Start: java -cp gson-2.10.1.jar:<classes> com.prinevio.heo.stubserver.StubServer [port] [min-version]
+ * Start (README): mvn -q test-compile exec:java -Dexec.mainClass=com.prinevio.heo.stubserver.StubServer
+ *     -Dexec.classpathScope=test -Dexec.arguments=<port>[,<min-version>]
  */
 package com.prinevio.heo.stubserver;
 
