@@ -23,6 +23,9 @@ import com.prinevio.heo.manager.server.request.GetIdRequest;
 import com.prinevio.heo.manager.server.request.SignInRequest;
 import com.prinevio.heo.stubserver.StubServer;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -173,6 +176,15 @@ public final class AppHost {
         use(account);
         AppHost.<CommonRequest>call(h -> HEOServer.getInstance().enterClub(club.id, passcode.passcode, h));
         chooseClub(club.id);
+    }
+
+    /**
+     * A pull to refresh: runs the screen's refresh handler as the pull would. The pull's own
+     * animation never ends under Robolectric's paused clock.
+     */
+    public static void refresh(Activity activity) {
+        PtrFrameLayout frame = activity.findViewById(R.id.material_style_ptr_frame);
+        ReflectionHelpers.<PtrHandler>getField(frame, "mPtrHandler").onRefreshBegin(frame);
     }
 
     public static MaterialDialog latestDialog() {

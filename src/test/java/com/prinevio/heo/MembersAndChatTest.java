@@ -159,7 +159,7 @@ public class MembersAndChatTest {
         // Cid joins again: a pull to refresh shows him.
         AppHost.join(cid, club);
         AppHost.use(ann);
-        ((in.srain.cube.views.ptr.PtrFrameLayout) contacts.findViewById(R.id.material_style_ptr_frame)).autoRefresh(true, 0);
+        AppHost.refresh(contacts);
         waitForRows(contacts, List.of("Ann"), List.of("Bob", "Cid"));
 
         row(contacts, "Bob").performClick();
