@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -185,6 +186,12 @@ public final class AppHost {
     public static void refresh(Activity activity) {
         PtrFrameLayout frame = activity.findViewById(R.id.material_style_ptr_frame);
         ReflectionHelpers.<PtrHandler>getField(frame, "mPtrHandler").onRefreshBegin(frame);
+    }
+
+    /** The text of the TextView with this id in an activity or a row. */
+    public static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     public static MaterialDialog latestDialog() {

@@ -20,7 +20,6 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.zxing.BinaryBitmap;
@@ -67,10 +66,6 @@ public class ClubsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** What a list or grid holds, one string per item. */
@@ -124,9 +119,9 @@ public class ClubsTest {
 
         Intent request = shadowOf(selection).peekNextStartedActivity();
         ClubDetailActivity preview = next(selection, ClubDetailActivity.class);
-        assertEquals("Go", text(preview, R.id.tvClubName));
-        assertEquals("1 members", text(preview, R.id.tvClubMember));
-        assertEquals("About Go", text(preview, R.id.tvClubDescription));
+        assertEquals("Go", AppHost.text(preview, R.id.tvClubName));
+        assertEquals("1 members", AppHost.text(preview, R.id.tvClubMember));
+        assertEquals("About Go", AppHost.text(preview, R.id.tvClubDescription));
         preview.findViewById(R.id.btnJoinGroup).performClick();
         assertTrue(preview.isFinishing());
         assertEquals("Go", DataManger.getInstance().currentClub.name);
@@ -136,7 +131,7 @@ public class ClubsTest {
         launcher.pause().resume();
         ClubPostsActivity feed = AppHost.tab(launcher.get(), ClubPostsActivity.class);
         AppHost.settle();
-        assertEquals("Go", text(feed, R.id.tvClubName));
+        assertEquals("Go", AppHost.text(feed, R.id.tvClubName));
 
         // Logout from the selection: back to the tutorial, signed out.
         selection = Robolectric.buildActivity(ClubSelectionActivity.class).setup().get();
@@ -186,7 +181,7 @@ public class ClubsTest {
         ClubSelectionActivity selection = Robolectric.buildActivity(ClubSelectionActivity.class).setup().get();
         selection.findViewById(R.id.btnCreateClub).performClick();
         ClubCreationActivity creation = next(selection, ClubCreationActivity.class);
-        assertEquals("Create club", text(creation, R.id.titleTextView));
+        assertEquals("Create club", AppHost.text(creation, R.id.titleTextView));
         EditText name = creation.findViewById(R.id.edtName);
         EditText desc = creation.findViewById(R.id.edtDesc);
         View send = creation.findViewById(R.id.topRightButton);
@@ -206,15 +201,15 @@ public class ClubsTest {
         AppHost.clickDialogItem("Edit club");
         Intent request = shadowOf(detail).peekNextStartedActivity();
         ClubCreationActivity edit = next(detail, ClubCreationActivity.class);
-        assertEquals("Edit club", text(edit, R.id.titleTextView));
-        assertEquals("Chess", text(edit, R.id.edtName));
+        assertEquals("Edit club", AppHost.text(edit, R.id.titleTextView));
+        assertEquals("Chess", AppHost.text(edit, R.id.edtName));
         ((EditText) edit.findViewById(R.id.edtName)).setText("Chess club");
         ((EditText) edit.findViewById(R.id.edtDesc)).setText("Games on Fridays");
         edit.findViewById(R.id.topRightButton).performClick();
         AppHost.waitFor(edit::isFinishing);
         shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), null);
-        AppHost.waitFor(() -> text(detail, R.id.tvClubName).equals("Chess club"));
-        assertEquals("Games on Fridays", text(detail, R.id.tvClubDescription));
+        AppHost.waitFor(() -> AppHost.text(detail, R.id.tvClubName).equals("Chess club"));
+        assertEquals("Games on Fridays", AppHost.text(detail, R.id.tvClubDescription));
         assertEquals("Chess club", AppHost.chooseClub(club.id).name);
     }
 
@@ -231,8 +226,8 @@ public class ClubsTest {
         ClubPostsActivity feed = AppHost.tab(main, ClubPostsActivity.class);
         feed.findViewById(R.id.topLeftButton).performClick();
         ClubDetailActivity detail = next(main, ClubDetailActivity.class);
-        assertEquals("Chess", text(detail, R.id.tvClubName));
-        assertEquals("2 members", text(detail, R.id.tvClubMember));
+        assertEquals("Chess", AppHost.text(detail, R.id.tvClubName));
+        assertEquals("2 members", AppHost.text(detail, R.id.tvClubMember));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btnChangeGroup).getVisibility());
         detail.findViewById(R.id.btnClubMore).performClick();
         assertEquals(List.of("Leave club", "Share club"), items());
@@ -267,7 +262,7 @@ public class ClubsTest {
         detail.findViewById(R.id.btnClubMore).performClick();
         AppHost.clickDialogItem("Share club");
         ClubSharingActivity sharing = next(detail, ClubSharingActivity.class);
-        AppHost.waitFor(() -> text(sharing, R.id.tvClubPasscode).equals(expected));
+        AppHost.waitFor(() -> AppHost.text(sharing, R.id.tvClubPasscode).equals(expected));
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) sharing.findViewById(R.id.ivClub)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];

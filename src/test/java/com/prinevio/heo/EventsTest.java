@@ -65,8 +65,8 @@ public class EventsTest {
         event("Cup", -2 * DAY);
         ClubEventsActivity events = openTab();
         FeedTest.adapter(events, 2);
-        assertEquals("Match", FeedTest.text(FeedTest.row(events, 0), R.id.tvEventName));
-        assertEquals("0 joined", FeedTest.text(FeedTest.row(events, 0), R.id.tvJoinedCount));
+        assertEquals("Match", AppHost.text(FeedTest.row(events, 0), R.id.tvEventName));
+        assertEquals("0 joined", AppHost.text(FeedTest.row(events, 0), R.id.tvJoinedCount));
         events.findViewById(R.id.rbtn2).performClick();
         assertEquals("Cup", ((EventsObject) FeedTest.adapter(events, 1).getItem(0)).title);
         events.findViewById(R.id.rbtn1).performClick();
@@ -97,11 +97,11 @@ public class EventsTest {
         Dialog picker = pickDate(create, R.id.tv_eventEnd, start.getTimeInMillis() - HOUR);
         assertEquals("The end time must be after the start time.", AppHost.dialogText());
         assertTrue(picker.isShowing());
-        assertEquals("", FeedTest.text(create, R.id.tv_eventEnd));
+        assertEquals("", AppHost.text(create, R.id.tv_eventEnd));
         ((DateTimePicker) picker.findViewById(R.id.DateTimePicker)).setupDate(at(start.getTimeInMillis() + 2 * HOUR));
         picker.findViewById(R.id.SetDateTime).performClick();
         Date end = new Date(start.getTimeInMillis() + 2 * HOUR);
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(end), FeedTest.text(create, R.id.tv_eventEnd));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(end), AppHost.text(create, R.id.tv_eventEnd));
         ((EditText) create.findViewById(R.id.et_eventDesc)).setText("Friendly");
         create.findViewById(R.id.topRightButton).performClick();
         AppHost.waitFor(create::isFinishing);
@@ -122,7 +122,7 @@ public class EventsTest {
         editor.findViewById(R.id.topRightButton).performClick();
         AppHost.waitFor(editor::isFinishing);
         shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, null);
-        AppHost.waitFor(() -> "Final".equals(FeedTest.text(detail, R.id.tvTitle)));
+        AppHost.waitFor(() -> "Final".equals(AppHost.text(detail, R.id.tvTitle)));
         assertEquals(start.getTime(), events(0).events.get(0).start_date);
     }
 
@@ -140,18 +140,18 @@ public class EventsTest {
         AppHost.chooseClub(club.id);
 
         EventDetailActivity detail = detail(match);
-        assertEquals("Hall", FeedTest.text(detail, R.id.tvVenue));
-        assertEquals("About Match", FeedTest.text(detail, R.id.tvEventDescription));
+        assertEquals("Hall", AppHost.text(detail, R.id.tvVenue));
+        assertEquals("About Match", AppHost.text(detail, R.id.tvEventDescription));
         LinearLayout creator = detail.findViewById(R.id.adminView), attendees = detail.findViewById(R.id.memberView);
         AppHost.waitFor(() -> attendees.getChildCount() == 1);
-        assertEquals("Ann", FeedTest.text(creator.getChildAt(0), R.id.tvMemberName));
-        assertEquals("Bob", FeedTest.text(attendees.getChildAt(0), R.id.tvMemberName));
+        assertEquals("Ann", AppHost.text(creator.getChildAt(0), R.id.tvMemberName));
+        assertEquals("Bob", AppHost.text(attendees.getChildAt(0), R.id.tvMemberName));
 
         detail.findViewById(R.id.btnJoin).performClick();
-        assertEquals("Joined", FeedTest.text(detail, R.id.btnJoin));
+        assertEquals("Joined", AppHost.text(detail, R.id.btnJoin));
         AppHost.waitFor(() -> attendees(match) == 2);
         detail.findViewById(R.id.btnJoin).performClick();
-        assertEquals("Join", FeedTest.text(detail, R.id.btnJoin));
+        assertEquals("Join", AppHost.text(detail, R.id.btnJoin));
         AppHost.waitFor(() -> attendees(match) == 1);
         assertFalse(detail(cup).findViewById(R.id.btnJoin).isEnabled());
 
@@ -159,7 +159,7 @@ public class EventsTest {
         Intent album = FeedTest.next(detail);
         assertEquals(EventPhotoActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(match, album.getIntExtra("eventId", -1));
-        assertEquals("More", FeedTest.text(detail, R.id.topRightButton));
+        assertEquals("More", AppHost.text(detail, R.id.topRightButton));
         detail.findViewById(R.id.topRightButton).performClick();
         AppHost.clickDialogItem("Cancel event");
         AppHost.waitFor(detail::isFinishing);
@@ -171,7 +171,7 @@ public class EventsTest {
         int match = event("Match", DAY);
         addImage(match);
         EventDetailActivity detail = detail(match);
-        assertEquals("1", FeedTest.text(detail, R.id.tvPhotoNumber));
+        assertEquals("1", AppHost.text(detail, R.id.tvPhotoNumber));
         detail.findViewById(R.id.btnEventAlbum).performClick();
         EventPhotoActivity photos = Robolectric.buildActivity(EventPhotoActivity.class, FeedTest.next(detail)).setup().get();
         GridView grid = photos.findViewById(R.id.gridView);
@@ -225,7 +225,7 @@ public class EventsTest {
     private EventDetailActivity detail(int eventId) {
         Intent intent = new Intent().putExtra("eventId", eventId);
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
-        AppHost.waitFor(() -> FeedTest.text(detail, R.id.tvTitle).length() > 0 && !AppHost.latestDialog().isShowing());
+        AppHost.waitFor(() -> AppHost.text(detail, R.id.tvTitle).length() > 0 && !AppHost.latestDialog().isShowing());
         return detail;
     }
 

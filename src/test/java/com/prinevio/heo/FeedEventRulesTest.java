@@ -142,7 +142,7 @@ public class FeedEventRulesTest {
         // A post's image is no event image: an admin too may only save it.
         Intent open = new Intent().putExtra("postId", post.id).putExtra("clubId", club.id);
         PostCommentActivity asAnn = Robolectric.buildActivity(PostCommentActivity.class, open).setup().get();
-        AppHost.waitFor(() -> "Bob's".equals(FeedTest.text(asAnn, R.id.tvMessage)));
+        AppHost.waitFor(() -> "Bob's".equals(AppHost.text(asAnn, R.id.tvMessage)));
         asAnn.findViewById(R.id.iv1).performClick();
         assertEquals(Arrays.asList("Save to album"), zoomOptions(asAnn));
 
@@ -169,7 +169,7 @@ public class FeedEventRulesTest {
         GetIdRequest post = AppHost.call(h -> HEOServer.getInstance().createPost(club.id, "member", "Hello", null, h));
         Intent open = new Intent().putExtra("postId", post.id).putExtra("clubId", club.id);
         PostCommentActivity detail = Robolectric.buildActivity(PostCommentActivity.class, open).setup().get();
-        AppHost.waitFor(() -> "Hello".equals(FeedTest.text(detail, R.id.tvMessage)));
+        AppHost.waitFor(() -> "Hello".equals(AppHost.text(detail, R.id.tvMessage)));
         ((EditText) detail.findViewById(R.id.edtComment)).setText("   ");
         detail.findViewById(R.id.btnSend).performClick();
         AppHost.waitFor(() -> FeedTest.shown("A comment needs some text."));

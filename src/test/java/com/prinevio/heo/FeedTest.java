@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -71,7 +70,7 @@ public class FeedTest {
         post("member", "Mine", null);
         ClubPostsActivity feed = feed();
         adapter(feed, 3);
-        assertEquals("Mine", text(row(feed, 0), R.id.tvMessage));
+        assertEquals("Mine", AppHost.text(row(feed, 0), R.id.tvMessage));
         feed.findViewById(R.id.rbtn2).performClick();
         assertEquals("Rules", ((PostObject) adapter(feed, 1).getItem(0)).content);
         feed.findViewById(R.id.rbtn1).performClick();
@@ -82,7 +81,7 @@ public class FeedTest {
 
         // Bob likes Ann's "Hello" (row 2), then looks at who liked it, its comments, its author.
         row(feed, 2).findViewById(R.id.btnLike).performClick();
-        assertEquals("Liked (1)", text(row(feed, 2), R.id.btnLike));
+        assertEquals("Liked (1)", AppHost.text(row(feed, 2), R.id.btnLike));
         AppHost.waitFor(() -> AppHost.<GetLikedUserRequest>call(h -> HEOServer.getInstance().getLikedUser(club.id, hello, h))
                 .likes.stream().anyMatch(u -> u.name.equals("Bob")));
         row(feed, 2).findViewById(R.id.btnLikedPeople).performClick();
@@ -162,10 +161,10 @@ public class FeedTest {
         ((EditText) detail.findViewById(R.id.edtComment)).setText("Second");
         detail.findViewById(R.id.btnSend).performClick();
         AppHost.waitFor(() -> list.getAdapter().getCount() == 3);
-        assertEquals("Comments (2)", text(detail, R.id.btnComment));
+        assertEquals("Comments (2)", AppHost.text(detail, R.id.btnComment));
         assertEquals(2, comments(id).comments.size());
         detail.findViewById(R.id.btnLike).performClick();
-        assertEquals("Liked (1)", text(detail, R.id.btnLike));
+        assertEquals("Liked (1)", AppHost.text(detail, R.id.btnLike));
 
         // Ann, an admin, deletes Bob's older comment; back updates the feed's row.
         list.performItemClick(null, 2, 2);
@@ -174,12 +173,12 @@ public class FeedTest {
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Second", comments(id).comments.get(0).content);
         detail.onBackPressed();
-        AppHost.waitFor(() -> text(row(feed, 0), R.id.btnLike).equals("Liked (1)"));
+        AppHost.waitFor(() -> AppHost.text(row(feed, 0), R.id.btnLike).equals("Liked (1)"));
 
         // From a notification: the post's id and club; Ann deletes the post.
         Intent pushed = new Intent().putExtra("postId", id).putExtra("clubId", club.id);
         PostCommentActivity opened = Robolectric.buildActivity(PostCommentActivity.class, pushed).setup().get();
-        AppHost.waitFor(() -> "Bob's post".equals(text(opened, R.id.tvMessage)));
+        AppHost.waitFor(() -> "Bob's post".equals(AppHost.text(opened, R.id.tvMessage)));
         opened.findViewById(R.id.btnMore).performClick();
         AppHost.clickDialogItem("Delete post");
         AppHost.clickDialog(DialogAction.POSITIVE);
@@ -241,11 +240,6 @@ public class FeedTest {
 
     static View row(Activity activity, int i) {
         return unwrap(activity).getView(i, null, activity.findViewById(R.id.listView));
-    }
-
-    static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     /** Whether a message dialog with this text was shown. */

@@ -78,10 +78,6 @@ public class MeTest {
         AppHost.reset();
     }
 
-    private static String textOf(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String startedScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
@@ -112,7 +108,7 @@ public class MeTest {
         NotificationActivity wall = AppHost.tab(main, NotificationActivity.class);
         ListView list = wall.findViewById(R.id.listView);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 3); // the profile header and two notifications
-        assertEquals("Ann", textOf(wall, R.id.titleTextView));
+        assertEquals("Ann", AppHost.text(wall, R.id.titleTextView));
         assertEquals("Bob created the event Race.", ((NotificationObject) list.getAdapter().getItem(1)).message);
 
         list.performItemClick(null, 1, 0);
@@ -140,8 +136,8 @@ public class MeTest {
         AppHost.createClub("Yoga");
         AppHost.<CommonRequest>call(h -> HEOServer.getInstance().setPushSetting(false, true, h));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals(text(R.string.setting_version) + "\uff1a1.0", textOf(settings, R.id.tvVersion));
-        assertEquals(String.format(text(R.string.setting_account_email), fay.email), textOf(settings, R.id.tvAccountEmail));
+        assertEquals(text(R.string.setting_version) + "\uff1a1.0", AppHost.text(settings, R.id.tvVersion));
+        assertEquals(String.format(text(R.string.setting_account_email), fay.email), AppHost.text(settings, R.id.tvAccountEmail));
 
         // The switches show the server's values, and each change sends both back.
         Switch chat = settings.findViewById(R.id.chatSwitch);
@@ -181,7 +177,7 @@ public class MeTest {
         MemberProfileEditingActivity edit = Robolectric.buildActivity(MemberProfileEditingActivity.class).setup().get();
         EditText name = edit.findViewById(R.id.edtName);
         AppHost.waitFor(() -> name.getText().toString().equals("Gil"));
-        assertEquals("Engineer", textOf(edit, R.id.edtCompany));
+        assertEquals("Engineer", AppHost.text(edit, R.id.edtCompany));
         View done = edit.findViewById(R.id.topRightButton);
         name.setText("");
         done.performClick();

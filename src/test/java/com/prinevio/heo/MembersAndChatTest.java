@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static com.prinevio.heo.ClubsTest.items;
 import static com.prinevio.heo.ClubsTest.list;
 import static com.prinevio.heo.ClubsTest.next;
-import static com.prinevio.heo.ClubsTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -164,7 +163,7 @@ public class MembersAndChatTest {
 
         row(contacts, "Bob").performClick();
         MemberDetailActivity detail = next(main, MemberDetailActivity.class);
-        assertEquals("Chef", text(detail, R.id.tvMemberTitle));
+        assertEquals("Chef", AppHost.text(detail, R.id.tvMemberTitle));
         contacts.findViewById(R.id.topRightButton).performClick();
         next(main, SearchMemberActivity.class);
     }
@@ -194,7 +193,7 @@ public class MembersAndChatTest {
         AppHost.waitFor(() -> names(list).equals(List.of("Bob")));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MemberDetailActivity detail = next(search, MemberDetailActivity.class);
-        assertEquals("Bob", text(detail, R.id.tvMemberName));
+        assertEquals("Bob", AppHost.text(detail, R.id.tvMemberName));
     }
 
     @Test
@@ -206,7 +205,7 @@ public class MembersAndChatTest {
         int[] views = {R.id.tvMemberName, R.id.tvMemberTitle, R.id.tvMail, R.id.tvPhone, R.id.tvCity, R.id.tvSchool};
         String[] shown = {"Bob", "Chef", bob.email, "12345678", "Paris", "Sorbonne"};
         for (int i = 0; i < views.length; i++) {
-            assertEquals(shown[i], text(detail, views[i]));
+            assertEquals(shown[i], AppHost.text(detail, views[i]));
         }
 
         detail.findViewById(R.id.btnMail).performClick();
