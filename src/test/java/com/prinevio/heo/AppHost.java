@@ -27,6 +27,8 @@ import com.prinevio.heo.stubserver.StubServer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +73,13 @@ public final class AppHost {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+    }
+
+    /** The launcher, started once its force-update check has answered. */
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(launcher.get(), "updateChecked"));
+        return launcher;
     }
 
     /** A tab screen of the launcher, with the parent that an ActivityGroup gives it on Android. */

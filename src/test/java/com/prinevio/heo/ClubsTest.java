@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +113,7 @@ public class ClubsTest {
         AppHost.signIn("Ann");
         newClub("Chess");
         newClub("Go");
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> launcher = AppHost.launch();
         ClubSelectionActivity selection = next(launcher.get(), ClubSelectionActivity.class);
         assertEquals(List.of("Chess", "Go"), grid(selection, 2));
         GridView gridView = selection.findViewById(R.id.gridView);
@@ -148,7 +150,8 @@ public class ClubsTest {
         String chess = passcode(newClub("Chess"));
         String go = passcode(newClub("Go"));
         AppHost.signIn("Bob");
-        ClubSelectionActivity selection = Robolectric.buildActivity(ClubSelectionActivity.class).setup().get();
+        ActivityController<ClubSelectionActivity> controller = Robolectric.buildActivity(ClubSelectionActivity.class).setup();
+        ClubSelectionActivity selection = controller.get();
         AppHost.settle();
 
         // Typed: a wrong passcode first, then the right one.
@@ -173,6 +176,11 @@ public class ClubsTest {
         shadowOf(selection).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals(List.of("Chess", "Go"), grid(selection, 2));
         assertEquals(List.of("Chess", "Go"), joined());
+
+        // Two reloads in flight, as the join's and onResume's are: the grid holds each club once.
+        controller.pause().resume().pause().resume();
+        AppHost.settle();
+        assertEquals(List.of("Chess", "Go"), grid(selection, 2));
     }
 
     @Test
@@ -210,7 +218,19 @@ public class ClubsTest {
         shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), null);
         AppHost.waitFor(() -> AppHost.text(detail, R.id.tvClubName).equals("Chess club"));
         assertEquals("Games on Fridays", AppHost.text(detail, R.id.tvClubDescription));
-        assertEquals("Chess club", AppHost.chooseClub(club.id).name);
+        // The current club is saved as edited, so a restart shows it.
+        AppHost.waitFor(() -> DataManger.getInstance().currentClub.name.equals("Chess club"));
+        ReflectionHelpers.setStaticField(DataManger.class, "instance", null);
+        assertEquals("Chess club", DataManger.getInstance().currentClub.name);
+
+        // Editing a club previewed from club selection does not choose it.
+        DataManger.getInstance().leaveGroup();
+        Intent preview = new Intent().putExtra("club", new Gson().toJson(club));
+        ClubCreationActivity previewEdit = Robolectric.buildActivity(ClubCreationActivity.class, preview).setup().get();
+        previewEdit.findViewById(R.id.topRightButton).performClick();
+        AppHost.waitFor(previewEdit::isFinishing);
+        AppHost.settle();
+        assertFalse(DataManger.getInstance().hasSelectedClub());
     }
 
     @Test
@@ -222,7 +242,7 @@ public class ClubsTest {
         AppHost.join(bob, chess);
 
         // Bob, a member, opens it from the feed's top-left button: leave and share.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         ClubPostsActivity feed = AppHost.tab(main, ClubPostsActivity.class);
         feed.findViewById(R.id.topLeftButton).performClick();
         ClubDetailActivity detail = next(main, ClubDetailActivity.class);
@@ -234,8 +254,13 @@ public class ClubsTest {
         AppHost.clickDialogItem("Leave club");
         AppHost.waitFor(detail::isFinishing);
         assertEquals(List.of(), joined());
+        // It was the current club: none is chosen any more, club selection instead.
+        assertFalse(DataManger.getInstance().hasSelectedClub());
+        next(detail, ClubSelectionActivity.class);
 
-        // Change group: no club chosen any more, club selection instead.
+        // Change group: the same without leaving.
+        AppHost.use(ann);
+        AppHost.chooseClub(chess.id);
         detail = Robolectric.buildActivity(ClubDetailActivity.class).setup().get();
         detail.findViewById(R.id.btnChangeGroup).performClick();
         assertFalse(DataManger.getInstance().hasSelectedClub());
@@ -243,7 +268,6 @@ public class ClubsTest {
         assertTrue(detail.isFinishing());
 
         // Ann, the owner: delete, share and edit.
-        AppHost.use(ann);
         AppHost.chooseClub(chess.id);
         ClubDetailActivity owned = Robolectric.buildActivity(ClubDetailActivity.class).setup().get();
         owned.findViewById(R.id.btnClubMore).performClick();
@@ -251,6 +275,8 @@ public class ClubsTest {
         AppHost.clickDialogItem("Delete club");
         AppHost.waitFor(owned::isFinishing);
         assertEquals(List.of(), joined());
+        assertFalse(DataManger.getInstance().hasSelectedClub());
+        next(owned, ClubSelectionActivity.class);
     }
 
     @Test

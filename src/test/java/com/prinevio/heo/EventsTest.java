@@ -141,6 +141,8 @@ public class EventsTest {
 
         EventDetailActivity detail = detail(match);
         assertEquals("Hall", AppHost.text(detail, R.id.tvVenue));
+        String weekday = new SimpleDateFormat("EEEE").format(events(0).events.get(0).start_date);
+        assertTrue(AppHost.text(detail, R.id.tvStartDate).contains(", " + weekday + ", "));
         assertEquals("About Match", AppHost.text(detail, R.id.tvEventDescription));
         LinearLayout creator = detail.findViewById(R.id.adminView), attendees = detail.findViewById(R.id.memberView);
         AppHost.waitFor(() -> attendees.getChildCount() == 1);
@@ -217,7 +219,7 @@ public class EventsTest {
     }
 
     private ClubEventsActivity openTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         main.findViewById(R.id.tabEvent).performClick();
         return AppHost.tab(main, ClubEventsActivity.class);
     }

@@ -74,7 +74,7 @@ public class FeedEventRulesTest {
             String text = "Comment " + i;
             AppHost.<CommonRequest>call(h -> HEOServer.getInstance().createPostComment(club.id, newest, text, h));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         ClubPostsActivity feed = AppHost.tab(main, ClubPostsActivity.class);
         assertAllPages(feed, o -> ((PostObject) o).content, "Post 1");
         FeedTest.row(feed, 0).findViewById(R.id.btnComment).performClick();

@@ -187,7 +187,7 @@ public class FeedTest {
     }
 
     private ClubPostsActivity feed() {
-        return AppHost.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), ClubPostsActivity.class);
+        return AppHost.tab(AppHost.launch().get(), ClubPostsActivity.class);
     }
 
     private int post(String type, String text, String image) {

@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -103,7 +104,7 @@ public class MeTest {
                 new Date(now + 90000000L), "Harbour", "Bring a jacket", h));
         AppHost.use(ann);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         main.findViewById(R.id.tabWall).performClick();
         NotificationActivity wall = AppHost.tab(main, NotificationActivity.class);
         ListView list = wall.findViewById(R.id.listView);
@@ -193,6 +194,8 @@ public class MeTest {
         assertEquals("Lyon", profile.user.city);
         assertEquals("555 0100", profile.user.phone);
         AppHost.waitFor(() -> "Gil Moss".equals(DataManger.getInstance().currentUser.name));
+        ReflectionHelpers.setStaticField(DataManger.class, "instance", null);
+        assertEquals("Gil Moss", DataManger.getInstance().currentUser.name);
     }
 
     @Test
@@ -244,7 +247,7 @@ public class MeTest {
         AppHost.<GetIdRequest>call(h -> HEOServer.getInstance().sendMessage(chat.id, "Hi Ann", null, h));
         AppHost.use(ann);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         TextView chatCount = main.findViewById(R.id.tvChatCount);
         TextView noticeCount = main.findViewById(R.id.tvNotificationCount);
         AppHost.waitFor(() -> chatCount.getVisibility() == View.VISIBLE && noticeCount.getVisibility() == View.VISIBLE);

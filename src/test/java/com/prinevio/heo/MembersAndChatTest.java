@@ -129,7 +129,7 @@ public class MembersAndChatTest {
     }
 
     static ChatActivity openChatTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         main.findViewById(R.id.tabChat).performClick();
         return AppHost.tab(main, ChatActivity.class);
     }
@@ -137,7 +137,7 @@ public class MembersAndChatTest {
     @Test
     public void contactsTab() {
         clubOfThree();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         main.findViewById(R.id.tabContact).performClick();
         ClubMembersActivity contacts = AppHost.tab(main, ClubMembersActivity.class);
         waitForRows(contacts, List.of("Ann"), List.of("Bob", "Cid"));

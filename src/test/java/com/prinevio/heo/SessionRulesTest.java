@@ -145,11 +145,11 @@ public class SessionRulesTest {
     @Test
     public void launcherAndFirstScreens() {
         // The launcher shown again after its tutorial was left signed out closes.
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> launcher = AppHost.launch();
         launcher.pause().resume();
         assertTrue(launcher.get().isFinishing());
         // Signed in with a club meanwhile, it shows the tabs instead.
-        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        launcher = AppHost.launch();
         AppHost.signIn("Kim");
         AppHost.createClub("Tennis");
         launcher.pause().resume();

@@ -2,6 +2,7 @@ package com.prinevio.heo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.prinevio.heo.activity.system.IntroductionActivity;
 import com.prinevio.heo.activity.system.IntroductionFinalActivity;
 import com.prinevio.heo.activity.system.LoginActivity;
 import com.prinevio.heo.activity.system.RegistrationActivity;
+import com.prinevio.heo.activity.system.SettingActivity;
 import com.prinevio.heo.manager.DataManger;
 import com.prinevio.heo.manager.server.HEOServer;
 import com.prinevio.heo.manager.server.request.CommonRequest;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,13 +79,14 @@ public class StartAndAccountTest {
 
     @Test
     public void launch() {
-        // A server that wants a newer app: the launcher's dialog, whose OK closes the app.
+        // A server that wants a newer app: only the launcher's dialog, whose OK closes the app.
         StubServer strict = StubServer.start(0, "2.0");
         try {
             System.setProperty("heo.server.url", strict.baseUrl());
             ReflectionHelpers.setStaticField(HEOServer.class, "instance", null);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitForDialog(text(R.string.force_update_message));
+            assertNull(shadowOf(main).getNextStartedActivity());
             AppHost.clickDialog(DialogAction.POSITIVE);
             assertTrue(main.isFinishing());
         } finally {
@@ -91,7 +95,7 @@ public class StartAndAccountTest {
         }
 
         // Signed out: the tutorial's three pages, each with Next, then the final screen.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch().get();
         Intent tutorialIntent = shadowOf(main).getNextStartedActivity();
         IntroductionActivity tutorial = open(IntroductionActivity.class, tutorialIntent);
         ViewPager pager = tutorial.findViewById(R.id.viewPager);
@@ -117,17 +121,29 @@ public class StartAndAccountTest {
 
         // Signed in without a club: club selection.
         AppHost.signIn("Ann");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppHost.launch().get();
         IntentForResult selection = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ClubSelectionActivity.class.getName(), selection.intent.getComponent().getClassName());
         assertEquals(Constant.PRESENT_CLUB_SELECTION_ACTIVITY, selection.requestCode);
 
         // Signed in with a club: the tab screen's feed shows it.
         AppHost.createClub("Chess");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ClubPostsActivity feed = AppHost.tab(main, ClubPostsActivity.class);
+        ActivityController<MainActivity> launcher = AppHost.launch();
+        ClubPostsActivity feed = AppHost.tab(launcher.get(), ClubPostsActivity.class);
         AppHost.settle();
         assertEquals("Chess", ((TextView) feed.findViewById(R.id.tvClubName)).getText().toString());
+
+        // Log out in Settings, then back twice on the tutorial it opens: the tab screen closes too.
+        launcher.pause();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.tvLogout).performClick();
+        AppHost.clickDialog(DialogAction.POSITIVE);
+        IntroductionActivity left = open(IntroductionActivity.class, shadowOf(settings).getNextStartedActivity());
+        left.onBackPressed();
+        left.onBackPressed();
+        assertTrue(left.isFinishing());
+        launcher.resume();
+        assertTrue(launcher.get().isFinishing());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class StartApp {
             System.setProperty("heo.server.url", StubServer.start(0).baseUrl());
         }
         AppHost.allowEmbeddedActivities();
-        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity screen = AppHost.launch().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -27,10 +27,10 @@ import com.prinevio.heo.util.Constant;
 import com.prinevio.heo.util.Utility;
 
 /**
- * The launcher and the tab screen. Signed out it presents the tutorial, signed in without a club the
- * club selection, and otherwise hosts the five tab screens, whose back press comes here through
- * getParent(). When it shows again after those screens were closed without signing in or choosing
- * a club, or they answer CLOSE_APP, the app closes.
+ * The launcher and the tab screen. Once the force-update check has answered, signed out it presents
+ * the tutorial, signed in without a club the club selection, and otherwise hosts the five tab
+ * screens, whose back press comes here through getParent(). When it shows again later without a
+ * session or a club, that screen was left, or when a screen answers CLOSE_APP, the app closes.
  */
 public class MainActivity extends ActivityGroup implements View.OnClickListener {
 
@@ -42,11 +42,11 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
     private TextView tvChatCount;
     private TextView tvNotificationCount;
 
-    /**
-     * True once the tutorial or the club selection was presented and not yet left signed in with a
-     * club.
-     */
+    /** True once the first screen (tutorial, club selection or tabs) was presented. */
     private boolean presented = false;
+    /** True once app/force_update answered without asking for an update, or the check failed. */
+    private boolean updateChecked = false;
+    private boolean resumed = false;
     private int currentTab = 0;
 
     private BroadcastReceiver unreadCountReceiver = new BroadcastReceiver() {
@@ -71,6 +71,9 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
         HEOServer.getInstance().checkForceUpdate(new HEOServer.OnFetchCompleteListener<ForceUpdateRequest>() {
             @Override
             public void onFetchComplete(ForceUpdateRequest result) {
+                if (updateChecked) {
+                    return;
+                }
                 if (result != null && result.force_update && !isFinishing()) {
                     new MaterialDialog.Builder(MainActivity.this)
                             .content(R.string.force_update_message)
@@ -83,12 +86,18 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                                 }
                             })
                             .show();
+                } else {
+                    updateChecked = true;
+                    if (resumed) {
+                        showScreen();
+                    }
                 }
             }
 
             @Override
             public void onFetchFail(String error) {
-
+                // Offline: reported before onResume, which then goes on.
+                updateChecked = true;
             }
         });
     }
@@ -96,9 +105,22 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
+        if (updateChecked) {
+            showScreen();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+    private void showScreen() {
         DataManger dataManger = DataManger.getInstance();
         if (dataManger.isLogin() && dataManger.hasSelectedClub()) {
-            presented = false;
+            presented = true;
             showTab(currentTab);
             fetchUnreadCounts();
         } else if (presented) {

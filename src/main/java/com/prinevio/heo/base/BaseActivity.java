@@ -24,6 +24,7 @@ import com.prinevio.heo.R;
 import com.prinevio.heo.activity.system.ZoomImageActivity;
 import com.prinevio.heo.manager.DataManger;
 import com.prinevio.heo.manager.server.HEOServer;
+import com.prinevio.heo.manager.server.object.ClubObject;
 import com.prinevio.heo.manager.server.object.ZoomImageObject;
 import com.prinevio.heo.manager.server.request.GetClubByPasscodeRequest;
 import com.prinevio.heo.manager.server.request.UserProfileRequest;
@@ -269,7 +270,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * On a valid response this replaces the shared currentUser and broadcasts RELOAD_USER_OBJECT
+     * On a valid response this saves the shared currentUser and broadcasts RELOAD_USER_OBJECT
      * so open screens can refresh. An invalid response or a failure leaves the user unchanged and
      * sends nothing.
      */
@@ -278,7 +279,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             @Override
             public void onFetchComplete(UserProfileRequest result) {
                 if (result.meta.isValid()){
-                    DataManger.getInstance().currentUser = result.user;
+                    DataManger.getInstance().saveUserObject(result.user);
                     Intent intent = new Intent(Constant.RELOAD_USER_OBJECT);
                     sendBroadcast(intent);
                 }
@@ -293,17 +294,16 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Same pattern for the club with this id: on a valid response it replaces currentClub and
-     * broadcasts RELOAD_CURRENT_CLUB_OBJECT; otherwise nothing changes.
+     * Same pattern for the club with this id: on a valid response for the current club it saves
+     * currentClub, which broadcasts RELOAD_CURRENT_CLUB_OBJECT; otherwise nothing changes.
      */
     public void updateCurrentClubFromServer(int id){
         HEOServer.getInstance().fetchClubDetail(id, new HEOServer.OnFetchCompleteListener<GetClubByPasscodeRequest>() {
             @Override
             public void onFetchComplete(GetClubByPasscodeRequest result) {
-                if (result.meta.isValid()){
-                    DataManger.getInstance().currentClub = result.club;
-                    Intent intent = new Intent(Constant.RELOAD_CURRENT_CLUB_OBJECT);
-                    sendBroadcast(intent);
+                ClubObject current = DataManger.getInstance().currentClub;
+                if (result.meta.isValid() && current != null && current.id == result.club.id){
+                    DataManger.getInstance().saveClubObject(result.club);
                 }
             }
 

@@ -92,6 +92,17 @@ public class ClubDetailActivity extends BaseActivity {
         finish();
     }
 
+    /**
+     * After a leave or delete: the current club is left for club selection, as change group does.
+     * A club previewed from club selection comes in the extras and just closes.
+     */
+    private void closeRemovedClub() {
+        if (getIntent().getExtras() == null)
+            leaveAndChangeClub(null);
+        else
+            finish();
+    }
+
     public void enterClub(View sender) {
         // Stores the previewed club as the current one. RESULT_OK tells the caller the club was
         // entered.
@@ -151,7 +162,7 @@ public class ClubDetailActivity extends BaseActivity {
                 dismissLoadingDialog();
                 if (result.meta.isValid()) {
                     // Closes on success without setting a result code.
-                    finish();
+                    closeRemovedClub();
                 } else {
                     showErrorDialog(result.meta.error_message);
                 }
@@ -172,7 +183,7 @@ public class ClubDetailActivity extends BaseActivity {
             public void onFetchComplete(CommonRequest result) {
                 dismissLoadingDialog();
                 if (result.meta.isValid()) {
-                    finish();
+                    closeRemovedClub();
                 } else {
                     showErrorDialog(result.meta.error_message);
                 }

@@ -131,11 +131,15 @@ public class ClubSelectionActivity extends BaseActivity {
 
         if (showDialog)
             showLoadingDialog();
+        final ArrayList<ClubObject> requestedFor = clubs;
         HEOServer.getInstance().getAllJoinedClub(offset, new HEOServer.OnFetchCompleteListener<JoinedClubRequest>() {
             @Override
             public void onFetchComplete(JoinedClubRequest result) {
                 if (showDialog)
                     dismissLoadingDialog();
+                // A newer reload has replaced the list this page was asked for.
+                if (requestedFor != clubs)
+                    return;
 
                 // Each page is appended. The server's has_more then decides whether scrolling may
                 // fetch again.

@@ -191,11 +191,11 @@ public class EventDetailActivity extends BaseDetailActivity {
         Calendar startDateCal = Calendar.getInstance();
         startDateCal.setTime(eventObject.start_date);
 
-        // Long date, weekday name and time are joined with no separator. The result fills the
-        // placeholder in R.string.start_date.
+        // Long date, weekday name and time are joined with ", ". The result fills the placeholder
+        // in R.string.start_date.
         String startDateString = dateFormat.format(eventObject.start_date);
-        startDateString += startDateCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
-        startDateString += timeFormat.format(eventObject.start_date);
+        startDateString += ", " + startDateCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        startDateString += ", " + timeFormat.format(eventObject.start_date);
 
         tvStartDate.setText(String.format(getString(R.string.start_date), startDateString));
 
@@ -203,8 +203,8 @@ public class EventDetailActivity extends BaseDetailActivity {
         endDateCal.setTime(eventObject.end_date);
 
         String endDateString = dateFormat.format(eventObject.end_date);
-        endDateString += endDateCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
-        endDateString += timeFormat.format(eventObject.end_date);
+        endDateString += ", " + endDateCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        endDateString += ", " + timeFormat.format(eventObject.end_date);
 
         tvEndDate.setText(String.format(getString(R.string.end_date), endDateString));
 
