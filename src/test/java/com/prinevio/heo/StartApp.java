@@ -3,6 +3,7 @@ package com.prinevio.heo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -38,14 +40,18 @@ public class StartApp {
             System.setProperty("heo.server.url", StubServer.start(0).baseUrl());
         }
         AppHost.allowEmbeddedActivities();
-        Activity screen = AppHost.launch().get();
+        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = screen;
+        // The force-update check answers first: either with the update dialog, or the first screen follows.
+        AppHost.waitFor(() -> AppHost.latestDialog() != null || ReflectionHelpers.<Boolean>getField(main, "updateChecked"));
+        Dialog update = AppHost.latestDialog();
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         AppHost.settle();
 
-        View root = screen.getWindow().getDecorView();
+        View root = (update != null ? update.getWindow() : screen.getWindow()).getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
