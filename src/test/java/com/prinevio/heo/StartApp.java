@@ -40,8 +40,8 @@ public class StartApp {
             System.setProperty("heo.server.url", StubServer.start(0).baseUrl());
         }
         AppHost.allowEmbeddedActivities();
-        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity main = screen;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity screen = main;
         // The force-update check answers first: either with the update dialog, or the first screen follows.
         AppHost.waitFor(() -> AppHost.latestDialog() != null || ReflectionHelpers.<Boolean>getField(main, "updateChecked"));
         Dialog update = AppHost.latestDialog();
