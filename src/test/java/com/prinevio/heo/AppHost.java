@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -59,6 +60,10 @@ public final class AppHost {
     public static void reset() {
         if (server == null) {
             server = StubServer.start(0);
+            // loopj 1.4.8 runs all requests of a client with one shared HttpContext: two requests in
+            // flight at once can read each other's released connection ("Adapter is detached"), and
+            // one of them is lost without an answer. The tests send the app's requests one at a time.
+            HEOServer.asyncClient.setThreadPool(Executors.newSingleThreadExecutor());
         }
         System.setProperty("heo.server.url", server.baseUrl());
         ReflectionHelpers.setStaticField(DataManger.class, "instance", null);
