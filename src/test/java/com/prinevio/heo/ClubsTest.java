@@ -35,6 +35,7 @@ import com.prinevio.heo.activity.club.ClubSharingActivity;
 import com.prinevio.heo.activity.club.post.ClubPostsActivity;
 import com.prinevio.heo.activity.system.IntroductionActivity;
 import com.prinevio.heo.activity.system.QRCodeScannerActivity;
+import com.prinevio.heo.activity.system.SettingActivity;
 import com.prinevio.heo.manager.DataManger;
 import com.prinevio.heo.manager.server.HEOServer;
 import com.prinevio.heo.manager.server.object.ClubObject;
@@ -258,14 +259,27 @@ public class ClubsTest {
         assertFalse(DataManger.getInstance().hasSelectedClub());
         next(detail, ClubSelectionActivity.class);
 
-        // Change group: the same without leaving.
+        // Change group from Settings: the same without leaving. Settings closes on the detail's
+        // result, so back twice on club selection closes the app.
         AppHost.use(ann);
         AppHost.chooseClub(chess.id);
-        detail = Robolectric.buildActivity(ClubDetailActivity.class).setup().get();
+        ActivityController<MainActivity> launcher = AppHost.launch();
+        launcher.pause();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.tvChangeGroup).performClick();
+        Intent fromSettings = shadowOf(settings).getNextStartedActivityForResult().intent;
+        detail = Robolectric.buildActivity(ClubDetailActivity.class, fromSettings).setup().get();
         detail.findViewById(R.id.btnChangeGroup).performClick();
         assertFalse(DataManger.getInstance().hasSelectedClub());
-        next(detail, ClubSelectionActivity.class);
+        ClubSelectionActivity selection = next(detail, ClubSelectionActivity.class);
         assertTrue(detail.isFinishing());
+        selection.onBackPressed();
+        selection.onBackPressed();
+        assertTrue(selection.isFinishing());
+        shadowOf(settings).receiveResult(fromSettings, shadowOf(detail).getResultCode(), null);
+        assertTrue(settings.isFinishing());
+        launcher.resume();
+        assertTrue(launcher.get().isFinishing());
 
         // Ann, the owner: delete, share and edit.
         AppHost.chooseClub(chess.id);

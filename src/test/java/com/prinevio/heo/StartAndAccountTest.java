@@ -94,6 +94,12 @@ public class StartAndAccountTest {
             AppHost.reset();
         }
 
+        // No server listening: the check fails after onResume, and the launcher goes on to the tutorial.
+        System.setProperty("heo.server.url", strict.baseUrl());
+        ReflectionHelpers.setStaticField(HEOServer.class, "instance", null);
+        open(IntroductionActivity.class, shadowOf(AppHost.launch().get()).getNextStartedActivity());
+        AppHost.reset();
+
         // Signed out: the tutorial's three pages, each with Next, then the final screen.
         MainActivity main = AppHost.launch().get();
         Intent tutorialIntent = shadowOf(main).getNextStartedActivity();

@@ -96,8 +96,14 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 
             @Override
             public void onFetchFail(String error) {
-                // Offline: reported before onResume, which then goes on.
+                // Offline (reported before onResume, which then goes on) or no answer (after it).
+                if (updateChecked) {
+                    return;
+                }
                 updateChecked = true;
+                if (resumed) {
+                    showScreen();
+                }
             }
         });
     }

@@ -16,6 +16,7 @@ import com.prinevio.heo.manager.server.HEOServer;
 import com.prinevio.heo.manager.server.object.ClubObject;
 import com.prinevio.heo.manager.server.request.CommonRequest;
 import com.prinevio.heo.manager.server.request.GetClubByPasscodeRequest;
+import com.prinevio.heo.util.Constant;
 import com.prinevio.heo.util.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -85,10 +86,11 @@ public class ClubDetailActivity extends BaseActivity {
 
     public void leaveAndChangeClub(View sender) {
         // Leaves the current group, then opens club selection. Finishing keeps back navigation
-        // from returning to the old club.
+        // from returning to the old club, and CLOSE_APP closes a caller that waits for a result.
         DataManger.getInstance().leaveGroup();
 
         Utility.presentActivity(this, ClubSelectionActivity.class);
+        setResult(Constant.CLOSE_APP);
         finish();
     }
 

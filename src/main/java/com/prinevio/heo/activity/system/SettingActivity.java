@@ -1,5 +1,6 @@
 package com.prinevio.heo.activity.system;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -14,6 +15,7 @@ import com.prinevio.heo.manager.DataManger;
 import com.prinevio.heo.manager.server.HEOServer;
 import com.prinevio.heo.manager.server.request.CommonRequest;
 import com.prinevio.heo.manager.server.request.GetPushSettingRequest;
+import com.prinevio.heo.util.Constant;
 import com.prinevio.heo.util.Utility;
 
 /**
@@ -95,13 +97,23 @@ public class SettingActivity extends BaseDetailActivity implements CompoundButto
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // CLOSE_APP comes back from the club detail once it left the club for club selection, so
+        // this screen closes as well.
+        if (requestCode == Constant.PRESENT_CLUB_SELECTION_ACTIVITY && resultCode == Constant.CLOSE_APP) {
+            finish();
+        }
+    }
+
+    @Override
     public void onClick(View view) {
         super.onClick(view);
         int id = view.getId();
         if (id == R.id.tvPersonal) {
             Utility.presentActivity(this, MemberProfileEditingActivity.class);
         } else if (id == R.id.tvChangeGroup) {
-            Utility.presentActivity(this, ClubDetailActivity.class);
+            Utility.presentActivity(this, ClubDetailActivity.class, Constant.PRESENT_CLUB_SELECTION_ACTIVITY);
         } else if (id == R.id.tvLogout) {
             new MaterialDialog.Builder(this)
                     .title(R.string.logout_button)

@@ -243,13 +243,13 @@ public class HEOServer {
                 }
 
                 // Error responses are parsed into the same type as successes and passed to
-                // onFetchComplete, not onFetchFail. Callers must tell server-side failures apart
-                // by the content of the parsed object.
+                // onFetchComplete. Callers must tell server-side failures apart by the content of
+                // the parsed object. Only a failure without a readable body goes to onFetchFail.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         // responseBody can be null when no response arrived. The exception that
-                        // follows is caught below.
+                        // follows is caught below and reported as the error's message.
                         String string = new String(responseBody);
 
                         Gson gson = new Gson();
@@ -260,7 +260,8 @@ public class HEOServer {
                         }
                     } catch (Exception e) {
                         if (completeListener != null) {
-
+                            String message = error != null ? error.getMessage() : null;
+                            completeListener.onFetchFail(message != null ? message : HEOApplication.getContext().getString(R.string.please_connect_to_network));
                         }
                     }
                 }
