@@ -96,14 +96,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 
             @Override
             public void onFetchFail(String error) {
-                // Offline (reported before onResume, which then goes on) or no answer (after it).
-                if (updateChecked) {
-                    return;
-                }
-                updateChecked = true;
-                if (resumed) {
-                    showScreen();
-                }
+                // Offline (before onResume) or no answer (after it): goes on as without an update.
+                onFetchComplete(null);
             }
         });
     }
