@@ -29,6 +29,7 @@ import com.prinevio.heo.manager.server.request.GetEventAllImageRequest;
 import com.prinevio.heo.manager.server.request.GetEventAttendeesRequest;
 import com.prinevio.heo.manager.server.request.GetEventsRequest;
 import com.prinevio.heo.manager.server.request.GetIdRequest;
+import com.prinevio.heo.util.Constant;
 import com.prinevio.heo.util.DateTimePicker;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -63,13 +65,19 @@ public class EventsTest {
         event("Match", DAY);
         event("Party", 2 * DAY);
         event("Cup", -2 * DAY);
-        ClubEventsActivity events = openTab();
+        ActivityController<MainActivity> launcher = AppHost.launch();
+        launcher.get().findViewById(R.id.tabEvent).performClick();
+        ClubEventsActivity events = AppHost.tab(launcher.get(), ClubEventsActivity.class);
         FeedTest.adapter(events, 2);
         assertEquals("Match", AppHost.text(FeedTest.row(events, 0), R.id.tvEventName));
         assertEquals("0 joined", AppHost.text(FeedTest.row(events, 0), R.id.tvJoinedCount));
         events.findViewById(R.id.rbtn2).performClick();
         assertEquals("Cup", ((EventsObject) FeedTest.adapter(events, 1).getItem(0)).title);
+        // The past tab's reload is still under way when the future tab is chosen: only the future shows.
+        AppHost.refresh(events);
         events.findViewById(R.id.rbtn1).performClick();
+        FeedTest.adapter(events, 2);
+        AppHost.settle();
         FeedTest.adapter(events, 2);
         int talk = event("Talk", 3 * DAY);
         AppHost.refresh(events);
@@ -81,6 +89,15 @@ public class EventsTest {
         Intent detail = FeedTest.next(events);
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(talk, detail.getIntExtra("eventId", -1));
+
+        // A user reload drops the club until the next resume; a tab switch before it still loads.
+        events.sendBroadcast(new Intent(Constant.RELOAD_USER_OBJECT));
+        AppHost.settle();
+        events.findViewById(R.id.rbtn2).performClick();
+        FeedTest.adapter(events, 1);
+        launcher.pause().stop().destroy();
+        assertTrue(shadowOf(events.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getBroadcastReceiver().getClass().getName().startsWith(ClubEventsActivity.class.getName())));
     }
 
     @Test
@@ -111,18 +128,22 @@ public class EventsTest {
         assertEquals(start.getTime(), made.start_date);
         assertEquals(end, made.end_date);
 
-        // Edit it from its detail's "more" menu.
+        // Edit it from its detail's "more" menu, once it has lost its description elsewhere.
+        AppHost.<GetIdRequest>call(h -> HEOServer.getInstance().editEvent(club.id, made.id, "Match", made.start_date, made.end_date, "Hall", "", h));
         EventDetailActivity detail = detail(made.id);
+        assertEquals(View.GONE, detail.findViewById(R.id.tvEventDescription).getVisibility());
         detail.findViewById(R.id.topRightButton).performClick();
         AppHost.clickDialogItem("Edit event");
         Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
         EventCreateActivity editor = Robolectric.buildActivity(EventCreateActivity.class, edit).setup().get();
         assertEquals("Match", ((EditText) editor.findViewById(R.id.et_eventName)).getText().toString());
         ((EditText) editor.findViewById(R.id.et_eventName)).setText("Final");
+        ((EditText) editor.findViewById(R.id.et_eventDesc)).setText("Friendly");
         editor.findViewById(R.id.topRightButton).performClick();
         AppHost.waitFor(editor::isFinishing);
         shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, null);
         AppHost.waitFor(() -> "Final".equals(AppHost.text(detail, R.id.tvTitle)));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tvEventDescription).getVisibility());
         assertEquals(start.getTime(), events(0).events.get(0).start_date);
     }
 
@@ -200,7 +221,8 @@ public class EventsTest {
         GridView grid = photos.findViewById(R.id.gridView);
         AppHost.waitFor(() -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 1);
-        ZoomImageActivity zoom = Robolectric.buildActivity(ZoomImageActivity.class, FeedTest.next(photos)).setup().get();
+        Intent zoomed = shadowOf(photos).getNextStartedActivityForResult().intent;
+        ZoomImageActivity zoom = Robolectric.buildActivity(ZoomImageActivity.class, zoomed).setup().get();
         ViewPager pager = zoom.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, pager.getAdapter().getCount());
@@ -216,6 +238,13 @@ public class EventsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(zoom).getResultCode());
         assertEquals(second, images(match).images.get(0).id);
         assertEquals(1, images(match).images.size());
+
+        // The event is cancelled meanwhile: the album's reload fails, and its grid still zooms what it shows.
+        AppHost.<CommonRequest>call(h -> HEOServer.getInstance().deleteEvent(club.id, match, h));
+        shadowOf(photos).receiveResult(zoomed, Activity.RESULT_OK, null);
+        AppHost.waitFor(() -> FeedTest.shown("This event does not exist."));
+        grid.performItemClick(null, 1, 1);
+        assertTrue(FeedTest.next(photos).getStringExtra("images").contains("\"eventId\":" + match));
     }
 
     private ClubEventsActivity openTab() {

@@ -23,6 +23,7 @@ import com.prinevio.heo.activity.club.post.LikedUserActivity;
 import com.prinevio.heo.activity.club.post.PostCommentActivity;
 import com.prinevio.heo.activity.member.MemberDetailActivity;
 import com.prinevio.heo.activity.system.ZoomImageActivity;
+import com.prinevio.heo.manager.DataManger;
 import com.prinevio.heo.manager.server.HEOServer;
 import com.prinevio.heo.manager.server.object.ClubObject;
 import com.prinevio.heo.manager.server.object.PostObject;
@@ -73,7 +74,11 @@ public class FeedTest {
         assertEquals("Mine", AppHost.text(row(feed, 0), R.id.tvMessage));
         feed.findViewById(R.id.rbtn2).performClick();
         assertEquals("Rules", ((PostObject) adapter(feed, 1).getItem(0)).content);
+        // The official posts' refresh is still under way when All is chosen: only All's posts show.
+        AppHost.refresh(feed);
         feed.findViewById(R.id.rbtn1).performClick();
+        adapter(feed, 3);
+        AppHost.settle();
         adapter(feed, 3);
         post("member", "Later", null);
         AppHost.refresh(feed);
@@ -110,6 +115,10 @@ public class FeedTest {
         AppHost.clickDialog(DialogAction.POSITIVE);
         assertEquals(rules, ((PostObject) adapter(feed, 3).getItem(2)).id);
         assertEquals(3, posts(0).size());
+
+        // Bob leaves the club (as its detail screen does): its posts go from the feed behind.
+        DataManger.getInstance().leaveGroup();
+        adapter(feed, 0);
     }
 
     @Test

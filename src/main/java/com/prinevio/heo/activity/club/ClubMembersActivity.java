@@ -42,6 +42,7 @@ public class ClubMembersActivity extends BaseActivity {
 
     ClubObject currentClub;
     PtrFrameLayout mPtrFrameLayout;
+    BroadcastReceiver receiver;
     int type; // 0 browse club members, 1 pick a member and return its id
 
     @Override
@@ -108,16 +109,16 @@ public class ClubMembersActivity extends BaseActivity {
 
             // This only empties both lists and picks up the new club. The rows come back on the
             // next onResume, which fetches again.
-            BroadcastReceiver receiver = new BroadcastReceiver() {
+            receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     currentClub = DataManger.getInstance().currentClub;
 
                     LinearLayout memberView = (LinearLayout) findViewById(R.id.memberView);
-                    memberView.removeAllViewsInLayout();
+                    memberView.removeAllViews();
 
                     LinearLayout adminsView = (LinearLayout) findViewById(R.id.adminView);
-                    adminsView.removeAllViewsInLayout();
+                    adminsView.removeAllViews();
                 }
             };
 
@@ -125,6 +126,14 @@ public class ClubMembersActivity extends BaseActivity {
             registerReceiver(receiver, new IntentFilter(Constant.RELOAD_CURRENT_CLUB_OBJECT));
             registerReceiver(receiver, new IntentFilter(Constant.RELOAD_USER_OBJECT));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver is only registered in browse mode.
+        if (receiver != null)
+            unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -279,6 +288,8 @@ public class ClubMembersActivity extends BaseActivity {
                     mPtrFrameLayout.refreshComplete();
 
                     if (result.meta.isValid()) {
+                        // Replaces the rows, so overlapping fetches do not list anyone twice.
+                        ((LinearLayout) findViewById(R.id.adminView)).removeAllViews();
                         for (UserDetailObject object : result.admins) {
                             addAdmins(object);
                         }
@@ -301,6 +312,7 @@ public class ClubMembersActivity extends BaseActivity {
                     mPtrFrameLayout.refreshComplete();
 
                     if (result.meta.isValid()) {
+                        ((LinearLayout) findViewById(R.id.memberView)).removeAllViews();
                         for (UserDetailObject object : result.members) {
                             addMembers(object);
                         }

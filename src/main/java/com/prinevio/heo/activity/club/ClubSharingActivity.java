@@ -116,10 +116,11 @@ public class ClubSharingActivity extends BaseDetailActivity {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             dismissLoadingDialog();
 
-            MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, clubObject.name, clubObject.description);
-
-
-            showDialogWithMessage(R.string.save_passcode_success);
+            // insertImage gives null when the image could not be stored.
+            if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, clubObject.name, clubObject.description) != null)
+                showDialogWithMessage(R.string.save_passcode_success);
+            else
+                showDialogWithMessage(R.string.save_passcode_fail);
         } catch (WriterException e) {
             dismissLoadingDialog();
 
@@ -130,9 +131,12 @@ public class ClubSharingActivity extends BaseDetailActivity {
 
     /**
      * Puts the passcode on the clipboard as plain text and shows a toast of the success string
-     * followed by the passcode.
+     * followed by the passcode. Without a passcode it does nothing.
      */
     public void saveToClipboard(View view) {
+        // Nothing to copy until the passcode has loaded.
+        if (passcode == null)
+            return;
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text label", passcode);
         clipboard.setPrimaryClip(clip);

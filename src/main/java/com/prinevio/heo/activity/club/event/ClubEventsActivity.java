@@ -51,6 +51,7 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
 
     PtrFrameLayout mPtrFrameLayout;
     ListView listView;
+    BroadcastReceiver receiver;
     SegmentedGroup segmentedGroupButton;
 
     public ClubEventsActivity() {
@@ -80,7 +81,7 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
 
         // On a club or user reload broadcast, this drops the loaded events and resets paging, so
         // the next fetch starts again at offset 0.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 objects = new ArrayList<>();
@@ -88,6 +89,7 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
                 hasMore = true;
                 fetching = false;
                 offset = 0;
+                adapter.setData(objects);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -190,14 +192,22 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void fetchData(final int type, final boolean showDialog, boolean reload) {
 
         if (DataManger.getInstance().hasSelectedClub()) {
+            clubObject = DataManger.getInstance().currentClub;
 
             // A reload skips the fetching and hasMore guard, so it can start while a page request
             // is still in flight.
             if (reload || (!fetching && hasMore)) {
                 fetching = true;
+                final ArrayList<EventsObject> requestedFor = reload ? new ArrayList<EventsObject>() : objects;
                 HEOServer.OnFetchCompleteListener<GetEventsRequest> listener = new HEOServer.OnFetchCompleteListener<GetEventsRequest>() {
                     @Override
                     public void onFetchComplete(GetEventsRequest result) {
@@ -208,10 +218,9 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
                         // Called for every result, including fetches that did not start from a
                         // pull.
                         mPtrFrameLayout.refreshComplete();
-                        if (result.meta.isValid()) {
+                        // An answer for a list that a newer reload has replaced adds nothing.
+                        if (result.meta.isValid() && requestedFor == objects) {
                             hasMore = result.has_more;
-                            // Appends to whichever list objects points to when the response
-                            // arrives, not the list that existed when the request was sent.
                             objects.addAll(result.events);
                             adapter.setData(objects);
                             adapter.notifyDataSetChanged();
@@ -230,12 +239,12 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
                 };
 
                 // offset is taken from the current list first. A reload then forces it to 0 and
-                // starts a new list before the request goes out.
+                // starts the new list before the request goes out.
                 offset = objects.size();
                 if (reload) {
                     hasMore = true;
                     offset = 0;
-                    objects = new ArrayList<>();
+                    objects = requestedFor;
                 }
 
                 if (showDialog) {

@@ -214,6 +214,7 @@ public class EventDetailActivity extends BaseDetailActivity {
             tvEventDescription.setVisibility(View.GONE);
         } else {
             tvEventDescription.setText(eventObject.description);
+            tvEventDescription.setVisibility(View.VISIBLE);
         }
 
         if(eventObject.is_attending) {
@@ -429,7 +430,7 @@ public class EventDetailActivity extends BaseDetailActivity {
             @Override
             public void onFetchComplete(CommonRequest result) {
                 dismissLoadingDialog();
-                // Only a server-side rejection flips the state back.
+                // A server-side rejection, like a failed request below, flips the state back.
                 if(!result.meta.isValid()) {
                     showErrorDialog(result.meta.error_message);
 
@@ -451,6 +452,11 @@ public class EventDetailActivity extends BaseDetailActivity {
             public void onFetchFail(String result) {
                 dismissLoadingDialog();
                 showErrorDialog(result);
+
+                // Revert the optimistic toggle
+                eventObject.is_attending = !eventObject.is_attending;
+                btnJoin.setText(eventObject.is_attending ? R.string.event_join_already : R.string.event_i_join);
+                btnJoin.setBackgroundResource(eventObject.is_attending ? R.drawable.rounded_blue_button : R.drawable.rounded_red_button);
             }
         };
 

@@ -69,10 +69,11 @@ public class EventPhotoActivity extends BaseDetailActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The zoom list is rebuilt from imageObjects on every tap. The position matches
-                // the grid because the adapter was given the same list.
+                // The zoom list is rebuilt from the grid's own items on every tap, so the position
+                // matches what the grid shows even while a reload is pending or after it failed.
                 ArrayList<ZoomImageObject> tempArray = new ArrayList<>();
-                for(ImageObject temp : imageObjects) {
+                for(int i = 0; i < adapter.getCount(); i++) {
+                    ImageObject temp = adapter.getItem(i);
                     tempArray.add(new ZoomImageObject(temp.id, eventId, temp.image_url));
                 }
 

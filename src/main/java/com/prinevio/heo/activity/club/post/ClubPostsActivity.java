@@ -60,6 +60,7 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
     PtrFrameLayout mPtrFrameLayout;
     SegmentedGroup segmentedGroupButton;
     FeedsAdapter adapter;
+    BroadcastReceiver receiver, postReceiver;
 
     TextView tvClubName;
     ImageView ivClub, ivBlurProfile;
@@ -108,6 +109,13 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        unregisterReceiver(postReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.activity_feed;
     }
@@ -118,7 +126,7 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
         updateTopRightButtonImageResource(R.mipmap.icon_write);
         // Clears the header and the post state when the current club or user is reloaded.
         // Resetting fetching and hasMore lets the next fetchData start paging again.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(ivClub != null) {
@@ -134,6 +142,7 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
                 clubObject = null;
                 hasMore = true;
                 fetching = false;
+                adapter.setData(objects);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -143,7 +152,7 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
 
         // Puts an updated copy of a post back at its list position. The index is the one sent by
         // onClickedCommentButton, and the size check skips it if the list has since shrunk.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(postReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle b = intent.getExtras();
@@ -280,19 +289,22 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
             // -1 asks for the first page; otherwise the server continues after the last loaded
             // post id.
             int lastId = -1;
-            if (objects.size() > 1) {
+            if (objects.size() > 0) {
                 lastId = objects.get(objects.size() - 1).id;
             }
+            final ArrayList<PostObject> requestedFor = objects;
             HEOServer.getInstance().fetchClubPosts(type, clubObject.id, lastId, new HEOServer.OnFetchCompleteListener<GetPostRequest>() {
                 @Override
                 public void onFetchComplete(GetPostRequest result) {
                     // Both callbacks clear fetching, close the dialog and stop the refresh header,
-                    // so a failed request does not block later paging.
-                    fetching = false;
+                    // so a failed request does not block later paging. An answer for a list that a
+                    // newer refresh has replaced leaves fetching to that refresh and adds nothing.
+                    if (requestedFor == objects)
+                        fetching = false;
                     dismissLoadingDialog();
                     // On an invalid meta, nothing is appended and hasMore keeps its previous
                     // value.
-                    if (result.meta.isValid()) {
+                    if (result.meta.isValid() && requestedFor == objects) {
                         hasMore = result.has_more;
                         objects.addAll(result.posts);
                         adapter.setData(objects);
@@ -303,7 +315,8 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onFetchFail(String result) {
-                    fetching = false;
+                    if (requestedFor == objects)
+                        fetching = false;
                     dismissLoadingDialog();
                     showErrorDialog(result);
                     mPtrFrameLayout.refreshComplete();

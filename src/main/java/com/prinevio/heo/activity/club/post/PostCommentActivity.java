@@ -453,7 +453,7 @@ public class PostCommentActivity extends BaseDetailActivity {
             // -1 asks for the first page; later pages pass the id of the last loaded comment as
             // the cursor.
             int lastId = -1;
-            if (objects.size() > 1) {
+            if (objects.size() > 0) {
                 PostCommentObject object = objects.get(objects.size()-1);
                 lastId = object.id;
             }
