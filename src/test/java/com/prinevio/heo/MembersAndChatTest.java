@@ -273,6 +273,13 @@ public class MembersAndChatTest {
         assertEquals(3, mine.conversations.size());
         assertEquals("Dan", newest.interlocutor.name);
         assertEquals(newest.id, conversation.getIntent().getIntExtra("conversationId", -1));
+
+        // Dan's has no message yet: bound into Bob's recycled row, it shows no message.
+        AppHost.refresh(chat);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(2, null, list), list);
+        assertEquals("Dan", AppHost.text(row, R.id.tvMemberName));
+        assertEquals("", AppHost.text(row, R.id.tvMessage));
     }
 
     @Test

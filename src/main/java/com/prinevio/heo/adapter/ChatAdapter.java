@@ -45,13 +45,15 @@ public class ChatAdapter extends BaseAdapter<ConversationObject> {
         ImageLoader.getInstance().displayImage(object.interlocutor.profile_image_url, viewHolder.ivProfile);
         viewHolder.tvMemberName.setText(object.interlocutor.name);
         // A last message with no content is shown as the photo label. With no last message at all,
-        // tvMessage is not set.
+        // tvMessage is emptied, so a recycled row keeps no earlier conversation's message.
         if (object.last_message != null) {
             if (object.last_message.content != null){
                 viewHolder.tvMessage.setText(object.last_message.content);
             } else {
                 viewHolder.tvMessage.setText(R.string.photo);
             }
+        } else {
+            viewHolder.tvMessage.setText("");
         }
         // Relative to now, so an update two hours ago reads like "2 hours ago".
         viewHolder.tvDate.setText(new PrettyTime().format(object.updated_at));

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -161,7 +162,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
     /**
      * The reference is cleared only when a showing dialog is dismissed; while finishing, it is
-     * left as is.
+     * left as is, and onDestroy dismisses it.
      */
     public void dismissLoadingDialog(){
         if (!isFinishing()) {
@@ -170,6 +171,19 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                 loadingDialog = null;
             }
         }
+    }
+
+    /**
+     * A loading dialog still showing, e.g. of a task that finishes after the activity started
+     * finishing, is dismissed so that its window does not leak with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -411,7 +425,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
             if (requestCode == 4741) {
                 try {
-                    Bitmap photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), tempUri);
+                    Bitmap photo = decodeSampledBitmap(tempUri);
                     if (photo != null) {
                         // Scaled down before it is passed on.
                         photo = Utility.getScaledDownBitmap(photo);
@@ -430,6 +444,28 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                 loadImageTask.execute(data);
             }
         }
+    }
+
+    /**
+     * Decodes the image at uri halved as often as its longer side stays at least 1024 pixels, the
+     * side Utility.getScaledDownBitmap scales to, so a camera-sized photo is never decoded at full
+     * size. Returns null when the image cannot be decoded.
+     */
+    private Bitmap decodeSampledBitmap(Uri uri) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream inputStream = getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 1024) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        inputStream = getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
+        return bitmap;
     }
 
     /**
@@ -537,9 +573,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             Bitmap head = null;
             try {
                 if (params[0].getData() != null) {
-                    InputStream inputStream = getContentResolver().openInputStream(params[0].getData());
-                    head = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
+                    head = decodeSampledBitmap(params[0].getData());
                 } else {
                     head = (Bitmap) params[0].getExtras().get("data");
                 }

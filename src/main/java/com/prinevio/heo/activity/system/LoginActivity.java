@@ -136,6 +136,8 @@ public class LoginActivity extends BaseDetailActivity {
                         if (result.meta.isValid()) {
                           new MaterialDialog.Builder(LoginActivity.this).title(R.string.resend_email_success_title)
                               .content(R.string.resend_email_success_text).positiveText(R.string.alert_ok).show();
+                        } else {
+                          showErrorDialog(result.meta.error_message);
                         }
                       }
 

@@ -44,7 +44,8 @@ public class SettingActivity extends BaseDetailActivity implements CompoundButto
         postSwitch = (Switch) findViewById(R.id.postSwitch);
         // Listeners are attached only after the server values are applied. That way the setChecked
         // calls below do not fire onCheckedChanged and send the same values back. If the fetch
-        // fails or meta is invalid, the switches get no listener and toggling them sends nothing.
+        // fails or meta is invalid, the error is shown and the switches get no listener, so a
+        // toggle cannot send the other switch's unknown value over the server's.
         HEOServer.getInstance().getPushSetting(new HEOServer.OnFetchCompleteListener<GetPushSettingRequest>() {
             @Override
             public void onFetchComplete(GetPushSettingRequest result) {
@@ -53,11 +54,14 @@ public class SettingActivity extends BaseDetailActivity implements CompoundButto
                     postSwitch.setChecked(result.receive_club_notification);
                     chatSwitch.setOnCheckedChangeListener(SettingActivity.this);
                     postSwitch.setOnCheckedChangeListener(SettingActivity.this);
+                } else {
+                    showErrorDialog(result.meta.error_message);
                 }
             }
 
             @Override
             public void onFetchFail(String result) {
+                showErrorDialog(result);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -18,7 +19,9 @@ import com.prinevio.heo.manager.server.object.ZoomImageObject;
 import com.prinevio.heo.manager.server.request.CommonRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,17 +123,20 @@ public class ZoomImageActivity extends BaseDetailActivity {
 
     private void saveImage(String url) {
         showLoadingDialog();
-        // Tries the loader's synchronous path first, which blocks the calling thread. A null
-        // bitmap falls back to the asynchronous load below, which saves from its callback.
-        Bitmap b = ImageLoader.getInstance().loadImageSync(url);
+        // Takes the screen-sized bitmap the loader already holds in memory first (the one
+        // loadImageSync would find there), which does not block the main thread. A null bitmap
+        // falls back to the asynchronous load below, which fetches it and saves from its callback.
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        Bitmap b = ImageLoader.getInstance().getMemoryCache().get(MemoryCacheUtils.generateKey(url, new ImageSize(metrics.widthPixels, metrics.heightPixels)));
         if (b != null) {
             Date now = new Date();
             // ssss pads seconds to four digits, so 14:05:07 gives "14050007". Saves within the
             // same second get the same title.
             SimpleDateFormat formater = new SimpleDateFormat("yyyy_MM_dd_HHmmssss");
-            MediaStore.Images.Media.insertImage(getContentResolver(), b, "heo" + formater.format(now), "");
+            // insertImage returns null when the image could not be stored.
+            String saved = MediaStore.Images.Media.insertImage(getContentResolver(), b, "heo" + formater.format(now), "");
             dismissLoadingDialog();
-            showDialogWithMessage(R.string.save_passcode_success);
+            showDialogWithMessage(saved != null ? R.string.save_passcode_success : R.string.save_passcode_fail);
         } else {
             ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
                 @Override
@@ -148,9 +154,9 @@ public class ZoomImageActivity extends BaseDetailActivity {
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     Date now = new Date();
                     SimpleDateFormat formater = new SimpleDateFormat("yyyy_MM_dd_HHmmssss");
-                    MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "heo" + formater.format(now), "");
+                    String saved = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "heo" + formater.format(now), "");
                     dismissLoadingDialog();
-                    showDialogWithMessage(R.string.save_passcode_success);
+                    showDialogWithMessage(saved != null ? R.string.save_passcode_success : R.string.save_passcode_fail);
                 }
 
                 @Override

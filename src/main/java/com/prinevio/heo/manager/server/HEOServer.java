@@ -288,8 +288,9 @@ public class HEOServer {
     }
 
     /**
-     * onFetchFail is only raised locally: when offline, or by registerDevice when regId is empty.
-     * Parsed server replies, including errors, arrive through onFetchComplete.
+     * onFetchFail is raised when offline, by registerDevice when regId is empty, and for a failed
+     * request without a readable body. Parsed server replies, including errors, arrive through
+     * onFetchComplete.
      */
     public interface OnFetchCompleteListener<T> {
         void onFetchComplete(T object);
