@@ -49,6 +49,7 @@ import com.prinevio.heo.manager.server.request.GetIdRequest;
 import com.prinevio.heo.manager.server.request.GetPushSettingRequest;
 import com.prinevio.heo.manager.server.request.SignInRequest;
 import com.prinevio.heo.manager.server.request.UserProfileRequest;
+import com.prinevio.heo.util.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,11 @@ public class MeTest {
 
         wall.findViewById(R.id.topRightButton).performClick();
         assertEquals(SettingActivity.class.getName(), startedScreen(main));
+
+        // The signed-in user reloaded: the list holds none of the notifications shown before.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constant.RELOAD_USER_OBJECT));
+        AppHost.settle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private static GetPushSettingRequest pushSetting() {

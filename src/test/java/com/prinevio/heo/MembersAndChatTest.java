@@ -1,6 +1,7 @@
 package com.prinevio.heo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.prinevio.heo.ClubsTest.items;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +49,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class MembersAndChatTest {
@@ -128,6 +137,16 @@ public class MembersAndChatTest {
         AppHost.<GetIdRequest>call(h -> HEOServer.getInstance().sendMessage(conversationId, text, image, h));
     }
 
+    /** Holds the app's requests (sent one at a time) back until the returned gate opens. */
+    static CountDownLatch hold() {
+        CountDownLatch gate = new CountDownLatch(1);
+        HEOServer.asyncClient.getThreadPool().submit(() -> {
+            gate.await();
+            return null;
+        });
+        return gate;
+    }
+
     static ChatActivity openChatTab() {
         MainActivity main = AppHost.launch().get();
         main.findViewById(R.id.tabChat).performClick();
@@ -188,12 +207,41 @@ public class MembersAndChatTest {
         }
 
         types.setSelection(0);
+        // Typed on while the first search is unanswered: only the newer search's answer shows.
+        CountDownLatch held = hold();
+        try {
+            for (String typed : new String[]{"lyon", "sorbonne"}) {
+                query.setQuery(typed, true);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+        } finally {
+            held.countDown();
+        }
+        AppHost.waitFor(() -> names(list).contains("Bob"));
+        AppHost.settle();
+        assertEquals(List.of("Bob"), names(list));
+
         query.setQuery("bob", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         AppHost.waitFor(() -> names(list).equals(List.of("Bob")));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MemberDetailActivity detail = next(search, MemberDetailActivity.class);
         assertEquals("Bob", AppHost.text(detail, R.id.tvMemberName));
+
+        // 21 members, 20 a page; one leaves, so the next page comes back empty and ends the paging.
+        for (int i = 0; i < 18; i++) {
+            AppHost.Account extra = AppHost.signIn("Eve");
+            AppHost.use(ann);
+            AppHost.join(extra, club);
+        }
+        AppHost.use(ann);
+        query.setQuery("example.com", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AppHost.waitFor(() -> names(list).size() == 20);
+        AppHost.<CommonRequest>call(h -> HEOServer.getInstance().removeClubMembers(club.id, cid.user.id, h));
+        list.setSelection(19);
+        AppHost.waitFor(() -> !ReflectionHelpers.<Boolean>getField(search, "hasMore"));
+        assertEquals(20, names(list).size());
     }
 
     @Test
@@ -273,6 +321,30 @@ public class MembersAndChatTest {
         assertEquals(3, mine.conversations.size());
         assertEquals("Dan", newest.interlocutor.name);
         assertEquals(newest.id, conversation.getIntent().getIntExtra("conversationId", -1));
+
+        // Offline, a pull to refresh fails at once, and its header closes.
+        PtrFrameLayout frame = chat.findViewById(R.id.material_style_ptr_frame);
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        CountDownLatch held = hold();
+        try {
+            shadowOf(manager).setActiveNetworkInfo(null);
+            frame.autoRefresh(true, 0);
+            assertTrue(frame.isRefreshing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the header's shortest time
+            assertFalse(frame.isRefreshing());
+        } finally {
+            shadowOf(manager).setActiveNetworkInfo(online);
+            held.countDown();
+        }
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 3);
+
+        // Closed, a chat screen leaves none of its receivers registered.
+        int registered = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        ActivityController<ChatActivity> closed = Robolectric.buildActivity(ChatActivity.class).setup();
+        AppHost.waitFor(() -> ((ListView) closed.get().findViewById(R.id.listView)).getAdapter().getCount() == 3);
+        closed.destroy();
+        assertEquals(registered, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test

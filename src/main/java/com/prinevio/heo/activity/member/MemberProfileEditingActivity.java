@@ -129,8 +129,9 @@ public class MemberProfileEditingActivity extends BaseDetailActivity {
 
             @Override
             public void onFetchFail(String result) {
-                // On failure the fields stay as laid out and no error is shown.
+                // On failure the fields stay as laid out and the error is shown.
                 dismissLoadingDialog();
+                showErrorDialog(result);
             }
         });
     }

@@ -54,6 +54,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     ParallaxListView listView;
     ImageView ivProfile, ivBlurProfile;
     UserObject userObject;
+    BroadcastReceiver userObjectReceiver, reloadMessageReceiver;
 
     @Override
     public void onBackPressed() {
@@ -73,7 +74,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
         // When the user object is reloaded, this clears the header images, the title and the list.
         // It also resets the paging flags, so the next fetch starts from the first page.
-        this.registerReceiver(new BroadcastReceiver() {
+        this.registerReceiver(userObjectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(ivProfile != null){
@@ -87,6 +88,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 updateTitleString("");
 
                 objects = new ArrayList<>();
+                adapter.setData(objects);
                 adapter.notifyDataSetChanged();
 
                 hasMore = true;
@@ -95,7 +97,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         }, new IntentFilter(Constant.RELOAD_USER_OBJECT));
 
         // A message reload triggers a full reload with no loading dialog.
-        this.registerReceiver(new BroadcastReceiver() {
+        this.registerReceiver(reloadMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 fetchData(false, true);
@@ -214,6 +216,13 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(userObjectReceiver);
+        unregisterReceiver(reloadMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void bindEvent() {
         findViewById(R.id.topRightButton).setOnClickListener(this);
     }
@@ -256,25 +265,31 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 showLoadingDialog();
             }
 
-            // The cursor is the id of the last loaded notification once more than one is held.
-            // Otherwise -1 is sent, which requests the first page.
+            // The cursor is the id of the last loaded notification once any is held. Otherwise -1
+            // is sent, which requests the first page.
             int lastId = -1;
-            if(objects.size() > 1){
+            if(objects.size() > 0){
                 lastId = objects.get(objects.size() - 1).id;
             }
 
+            final ArrayList<NotificationObject> requestedFor = objects;
             HEOServer.getInstance().fetchNotifications(lastId, new HEOServer.OnFetchCompleteListener<GetNotificationRequest>() {
                 @Override
                 public void onFetchComplete(GetNotificationRequest result) {
-                    // The flag is cleared on both success and failure so that paging can resume.
-                    fetching = false;
-
                     if (showDialog) {
                         dismissLoadingDialog();
                     }
 
                     // Called on every outcome so the pull-to-refresh header closes.
                     mPtrFrameLayout.refreshComplete();
+
+                    // A newer reload has replaced the list this page was asked for.
+                    if (requestedFor != objects) {
+                        return;
+                    }
+
+                    // The flag is cleared on both success and failure so that paging can resume.
+                    fetching = false;
 
                     if (result.meta.isValid()) {
                         hasMore = result.has_more;
@@ -292,7 +307,10 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFetchFail(String e) {
-                    fetching = false;
+                    // An answer for a replaced list leaves the newer request's flag alone.
+                    if (requestedFor == objects) {
+                        fetching = false;
+                    }
 
                     if (showDialog) {
                         dismissLoadingDialog();

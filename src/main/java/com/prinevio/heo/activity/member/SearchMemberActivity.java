@@ -175,17 +175,21 @@ public class SearchMemberActivity extends BaseDetailActivity {
                 showLoadingDialog();
             }
 
+            final ArrayList<UserDetailObject> requestedFor = objects;
             HEOServer.getInstance().searchClubMembers(currentClub.id, keyword, searchType, offset, new HEOServer.OnFetchCompleteListener<SearchClubMembersRequest>() {
                 @Override
                 public void onFetchComplete(SearchClubMembersRequest result) {
+                    // A newer reload has replaced the list this page was asked for; its dialog
+                    // stays until its own answer.
+                    if (requestedFor != objects)
+                        return;
                     fetching = false;
                     dismissLoadingDialog();
 
                     if (result.meta.isValid()) {
-                        // hasMore is taken only from a non-empty page; an empty page leaves it as
-                        // it was.
+                        // hasMore is taken from every page, so an empty last page ends the paging.
+                        hasMore = result.has_more;
                         if (result.members.size() > 0) {
-                            hasMore = result.has_more;
                             objects.addAll(result.members);
                         }
                     }
@@ -198,6 +202,8 @@ public class SearchMemberActivity extends BaseDetailActivity {
 
                 @Override
                 public void onFetchFail(String result) {
+                    if (requestedFor != objects)
+                        return;
                     fetching = false;
                     dismissLoadingDialog();
                     showErrorDialog(result);

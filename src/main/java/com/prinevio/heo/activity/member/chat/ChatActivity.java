@@ -46,6 +46,8 @@ public class ChatActivity extends BaseActivity {
 
     int offset = 0;
 
+    BroadcastReceiver receiver, reloadMessageReceiver;
+
     @Override
     public void onBackPressed() {
         // Back is passed to the parent activity, so this screen relies on being hosted as a child
@@ -64,7 +66,7 @@ public class ChatActivity extends BaseActivity {
         updateTopRightButtonImageResource(R.mipmap.icon_write);
         setTopLeftButtonVisable(false);
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Dropping the list and resetting the flags makes the next non-reload fetch start
@@ -72,12 +74,13 @@ public class ChatActivity extends BaseActivity {
                 objects = new ArrayList<>();
                 hasMore = true;
                 fetching = false;
+                adapter.setData(objects);
                 adapter.notifyDataSetChanged();
             }
         };
         this.registerReceiver(receiver, new IntentFilter(Constant.RELOAD_USER_OBJECT));
 
-        BroadcastReceiver reloadMessageReceiver = new BroadcastReceiver() {
+        reloadMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A new-message broadcast reloads the first page without a loading dialog.
@@ -171,6 +174,13 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        unregisterReceiver(reloadMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
 
@@ -233,16 +243,21 @@ public class ChatActivity extends BaseActivity {
                 objects = new ArrayList<>();
             }
 
+            final ArrayList<ConversationObject> requestedFor = objects;
             HEOServer.getInstance().fetchConversations(offset, new HEOServer.OnFetchCompleteListener<GetConversationRequest>() {
                 @Override
                 public void onFetchComplete(GetConversationRequest result) {
-                    fetching = false;
                     if (showDialog) {
                         dismissLoadingDialog();
                     }
                     // The pull-to-refresh header is closed after every successful reply, whatever
                     // started the fetch.
                     mPtrFrameLayout.refreshComplete();
+                    // A newer reload has replaced the list this page was asked for.
+                    if (requestedFor != objects) {
+                        return;
+                    }
+                    fetching = false;
                     if (result.meta.isValid()) {
                         hasMore = result.has_more;
                         objects.addAll(result.conversations);
@@ -253,10 +268,14 @@ public class ChatActivity extends BaseActivity {
 
                 @Override
                 public void onFetchFail(String result) {
-                    fetching = false;
+                    // An answer for a replaced list leaves the newer request's flag alone.
+                    if (requestedFor == objects) {
+                        fetching = false;
+                    }
                     if (showDialog) {
                         dismissLoadingDialog();
                     }
+                    mPtrFrameLayout.refreshComplete();
                     showErrorDialog(result);
                 }
             });

@@ -105,7 +105,8 @@ public class ConversationActivity extends BaseDetailActivity implements Conversa
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_SEND) {
-                        sendMessage(null);
+                        // The same empty-message check as the send button.
+                        onClick(findViewById(R.id.btnSend));
                         handled = true;
                     }
                     return handled;
@@ -125,7 +126,8 @@ public class ConversationActivity extends BaseDetailActivity implements Conversa
     }
 
     private void reloadView(boolean showDialog) {
-        conversationObjects.clear();
+        conversationObjects = new ArrayList<>();
+        adapter.setData(conversationObjects);
         hasMore = true;
         // fetching is forced to false because fetchData has no reload override; otherwise an
         // in-flight request would block this reload.
@@ -160,11 +162,16 @@ public class ConversationActivity extends BaseDetailActivity implements Conversa
                 lastId = conversationObjects.get(0).id;
             }
 
+            final ArrayList<ChatMessageObject> requestedFor = conversationObjects;
             HEOServer.getInstance().fetchConversationMessage(conversationId, lastId, new HEOServer.OnFetchCompleteListener<GetChatMessageRequest>() {
                 @Override
                 public void onFetchComplete(GetChatMessageRequest result) {
                     if (showDialog) {
                         dismissLoadingDialog();
+                    }
+                    // A newer reload has replaced the list this page was asked for.
+                    if (requestedFor != conversationObjects) {
+                        return;
                     }
                     if (result.meta.isValid()) {
                         // Reversing, appending and reversing back adds the older page in front.
@@ -199,7 +206,10 @@ public class ConversationActivity extends BaseDetailActivity implements Conversa
                         dismissLoadingDialog();
                     }
                     showErrorDialog(result);
-                    fetching = false;
+                    // An answer for a replaced list leaves the newer request's flag alone.
+                    if (requestedFor == conversationObjects) {
+                        fetching = false;
+                    }
                 }
             });
         }
