@@ -191,8 +191,9 @@ public class ConversationActivity extends BaseDetailActivity implements Conversa
                         adapter.setData(conversationObjects);
                         adapter.notifyDataSetChanged();
 
-                        // fetching is cleared only after the data is set, on every path, so no
-                        // second fetch can interleave with the list update.
+                        // fetching is cleared only after the data is set, on every path of an
+                        // answer for the current list, so no second fetch can interleave with the
+                        // list update.
                         fetching = false;
                     } else {
                         showErrorDialog(result.meta.error_message);
