@@ -207,7 +207,7 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
             // is still in flight.
             if (reload || (!fetching && hasMore)) {
                 fetching = true;
-                final ArrayList<EventsObject> requestedFor = reload ? new ArrayList<EventsObject>() : objects;
+                final ArrayList<EventsObject> requestedFor = reload ? new ArrayList<>() : objects;
                 HEOServer.OnFetchCompleteListener<GetEventsRequest> listener = new HEOServer.OnFetchCompleteListener<GetEventsRequest>() {
                     @Override
                     public void onFetchComplete(GetEventsRequest result) {
