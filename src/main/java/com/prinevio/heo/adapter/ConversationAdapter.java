@@ -124,24 +124,24 @@ public class ConversationAdapter extends BaseAdapter<ChatMessageObject> implemen
                 dateParams.addRule(RelativeLayout.BELOW, R.id.userView);
 
                 // Own messages align right with the green bubble; others align left with the white
-                // one. -1 is RelativeLayout.TRUE.
+                // one.
                 if (DataManger.getInstance().currentUser.id == object.user.id) {
-                    profileParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                    profileParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     messageParams.addRule(RelativeLayout.LEFT_OF, R.id.ivProfile);
                     viewHolder.tvMessage.setBackgroundResource(R.drawable.chat_green_bg);
                     imageParams.addRule(RelativeLayout.LEFT_OF, R.id.ivProfile);
-                    dateParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                    int margin2 = Math.round(48 * displayMetrics.density);
+                    dateParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    int dateMargin = Math.round(48 * displayMetrics.density);
                     // A 48 dp inset on the avatar side, which is 96 px at density 2.0.
-                    dateParams.setMargins(0,0,margin2,0);
+                    dateParams.setMargins(0,0,dateMargin,0);
                 } else {
-                    profileParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                    profileParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     messageParams.addRule(RelativeLayout.RIGHT_OF, R.id.ivProfile);
                     viewHolder.tvMessage.setBackgroundResource(R.drawable.chat_white_bg);
                     imageParams.addRule(RelativeLayout.RIGHT_OF, R.id.ivProfile);
-                    dateParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    int margin2 = Math.round(48 * displayMetrics.density);
-                    dateParams.setMargins(margin2,0,0,0);
+                    dateParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    int dateMargin = Math.round(48 * displayMetrics.density);
+                    dateParams.setMargins(dateMargin,0,0,0);
                 }
                 viewHolder.tvMessage.setLayoutParams(messageParams);
                 viewHolder.ivProfile.setLayoutParams(profileParams);

@@ -342,7 +342,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
     /**
      * The list is sent as JSON under "images" with "startIndex", and ZoomImageActivity must read
-     * the same keys. Request code 4746.
+     * the same keys.
      */
     public void presentZoomImageActivity(int startIndex, ArrayList<ZoomImageObject> objects){
         Bundle bundle = new Bundle();
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         Gson gson = new Gson();
         bundle.putString("images", gson.toJson(objects));
         bundle.putInt("startIndex", startIndex);
-        Utility.presentActivity(this, ZoomImageActivity.class, bundle, 4746);
+        Utility.presentActivity(this, ZoomImageActivity.class, bundle, Constant.POP_ZOOM_IMAGE_ACTIVITY);
     }
 
     /**
@@ -388,17 +388,17 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                             values.put(MediaStore.Images.Media.TITLE, "New Picture");
                             values.put(MediaStore.Images.Media.DESCRIPTION,  "From your Camera");
                             // The camera writes the full-size image into this new MediaStore row.
-                            // onActivityResult reads it back from tempUri under code 4741 rather
+                            // onActivityResult reads it back from tempUri under OPEN_CAMERA rather
                             // than from the returned Intent.
                             tempUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-                            startActivityForResult(cameraIntent, 4741);
+                            startActivityForResult(cameraIntent, Constant.OPEN_CAMERA);
                         } else if (charSequence.equals(getString(R.string.choose_from_ablum))) {
                             Intent albumIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             albumIntent.setType("image/*");
-                            // The picked image comes back under code 4742 and is decoded by
+                            // The picked image comes back under CHOOSE_FROM_ALBUM and is decoded by
                             // LoadImageTask.
-                            startActivityForResult(albumIntent, 4742);
+                            startActivityForResult(albumIntent, Constant.CHOOSE_FROM_ALBUM);
                         }
                     }
                 })
@@ -414,8 +414,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Only RESULT_OK with codes 4741 or 4742 is handled; cancelled or other results are ignored
-     * here.
+     * Only RESULT_OK with OPEN_CAMERA or CHOOSE_FROM_ALBUM is handled; cancelled or other results
+     * are ignored here.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -423,7 +423,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
         if(resultCode== RESULT_OK){
 
-            if (requestCode == 4741) {
+            if (requestCode == Constant.OPEN_CAMERA) {
                 try {
                     Bitmap photo = decodeSampledBitmap(tempUri);
                     if (photo != null) {
@@ -439,9 +439,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                 }
             }
 
-            if (requestCode == 4742) {
-                LoadImageTask loadImageTask = new LoadImageTask();
-                loadImageTask.execute(data);
+            if (requestCode == Constant.CHOOSE_FROM_ALBUM) {
+                new LoadImageTask().execute(data);
             }
         }
     }

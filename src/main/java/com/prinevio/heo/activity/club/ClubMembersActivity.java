@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,9 +80,7 @@ public class ClubMembersActivity extends BaseActivity {
 
         int[] colors = getResources().getIntArray(R.array.google_colors);
         materialHeader.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the header spans the full width and is as
-        // tall as its content.
-        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         materialHeader.setPadding(0, Utility.dp2Px(15), 0, Utility.dp2Px(10));
         materialHeader.setPtrFrameLayout(mPtrFrameLayout);
 

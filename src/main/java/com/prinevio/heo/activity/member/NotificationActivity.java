@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -109,8 +110,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, Utility.dp2Px(15), 0, Utility.dp2Px(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
@@ -241,9 +241,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == present_post_activity){
-            // Result code 0 is RESULT_CANCELED, which is taken to mean the post may have been
-            // removed.
-            if(resultCode == 0){
+            // RESULT_CANCELED is taken to mean the post may have been removed.
+            if(resultCode == RESULT_CANCELED){
                 showErrorDialog(R.string.alert_post_may_remove);
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -105,8 +106,7 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
         MaterialHeader materialHeader = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         materialHeader.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         materialHeader.setPadding(0, Utility.dp2Px(15), 0, Utility.dp2Px(10));
         materialHeader.setPtrFrameLayout(mPtrFrameLayout);
 

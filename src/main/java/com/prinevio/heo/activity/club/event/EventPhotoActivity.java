@@ -17,6 +17,7 @@ import com.prinevio.heo.manager.server.object.ImageObject;
 import com.prinevio.heo.manager.server.object.ZoomImageObject;
 import com.prinevio.heo.manager.server.request.CommonRequest;
 import com.prinevio.heo.manager.server.request.GetEventAllImageRequest;
+import com.prinevio.heo.util.Constant;
 
 import java.util.ArrayList;
 
@@ -165,7 +166,7 @@ public class EventPhotoActivity extends BaseDetailActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 4746 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.POP_ZOOM_IMAGE_ACTIVITY && resultCode == RESULT_OK) {
             fetchPhotos();
         }
     }

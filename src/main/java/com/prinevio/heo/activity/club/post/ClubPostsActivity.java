@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -180,8 +181,7 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
         final MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout constants.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, Utility.dp2Px(15), 0, Utility.dp2Px(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
         // The spinner stays at least 1000 ms even if the fetch returns sooner, and the header
@@ -258,9 +258,9 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
                 Utility.presentActivity(this, ClubDetailActivity.class);
                 break;
             case R.id.topRightButton:
-                // Request code 4740 is matched in onActivityResult to reload after a successful
+                // CREATE_POST_REQUEST is matched in onActivityResult to reload after a successful
                 // post.
-                Utility.presentActivity(this, CreatePostActivity.class, 4740);
+                Utility.presentActivity(this, CreatePostActivity.class, Constant.CREATE_POST_REQUEST);
                 break;
         }
     }
@@ -328,7 +328,7 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 4740) {
+        if(requestCode == Constant.CREATE_POST_REQUEST) {
             if(resultCode == Activity.RESULT_OK) {
                 showDialogWithMessage(R.string.create_post_success);
                 fetchData(currentType, true, true);

@@ -307,8 +307,7 @@ public class PostCommentActivity extends BaseDetailActivity {
         final MaterialHeader materialHeader = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         materialHeader.setColorSchemeColors(colors);
-        // -2 is WRAP_CONTENT.
-        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         materialHeader.setPadding(0, Utility.dp2Px(15), 0, Utility.dp2Px(10));
         materialHeader.setPtrFrameLayout(mPtrFrameLayout);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -93,9 +94,7 @@ public class ChatActivity extends BaseActivity {
         final MaterialHeader materialHeader = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         materialHeader.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the header fills the width and wraps its
-        // height.
-        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         materialHeader.setPadding(0, Utility.dp2Px(15), 0, Utility.dp2Px(10));
         materialHeader.setPtrFrameLayout(mPtrFrameLayout);
         // The header stays open for at least 1000 ms and takes 1500 ms to close.
@@ -187,8 +186,7 @@ public class ChatActivity extends BaseActivity {
         if (v.getId() == R.id.topRightButton) {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 1);
-            // Request code 4745 must match the check in onActivityResult.
-            Utility.presentActivity(this, ClubMembersActivity.class, bundle, 4745);
+            Utility.presentActivity(this, ClubMembersActivity.class, bundle, Constant.POP_CLUB_MEMBERS);
         }
     }
 
@@ -196,7 +194,7 @@ public class ChatActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 4745) {
+        if (requestCode == Constant.POP_CLUB_MEMBERS) {
             if (resultCode == RESULT_OK) {
                 // A result without "userId" yields -1, and no conversation is created.
                 int memberId = data.getIntExtra("userId", -1);
