@@ -106,8 +106,8 @@ public class ConversationAdapter extends BaseAdapter<ChatMessageObject> implemen
                 viewHolder.tvDate.setText(dateFormat.format(object.created_at) + " " + timeFormat.format(object.created_at));
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                WindowManager systemService = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                systemService.getDefaultDisplay().getMetrics(displayMetrics);
+                WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                windowManager.getDefaultDisplay().getMetrics(displayMetrics);
                 // dp to px: at density 2.0, 34 dp gives 68 px avatars, 140 dp gives 280 px images,
                 // and the 10 dp margin gives 20 px.
                 int size = Math.round(34 * displayMetrics.density);

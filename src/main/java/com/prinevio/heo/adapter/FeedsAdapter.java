@@ -187,44 +187,44 @@ public class FeedsAdapter extends BaseAdapter<PostObject> implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btnLike) {
+        int id = v.getId();
+        if (id == R.id.btnLike) {
             listener.onClickedLikeButton((PostObject) v.getTag());
 
-        } else if (i == R.id.btnLikedPeople) {
+        } else if (id == R.id.btnLikedPeople) {
             // The liked-people callback receives only the post id, not the whole post.
             listener.onClickedLikedButton(((PostObject) v.getTag()).id);
 
-        } else if (i == R.id.btnMore) {
+        } else if (id == R.id.btnMore) {
             listener.onClickedComplainButton((PostObject) v.getTag());
 
-        } else if (i == R.id.btnComment) {
+        } else if (id == R.id.btnComment) {
             listener.onClickedCommentButton((PostObject) v.getTag());
 
-        } else if (i == R.id.ivProfile) {
+        } else if (id == R.id.ivProfile) {
             listener.onClickedAtUser((UserDetailObject) v.getTag());
 
-        } else if (i == R.id.tvMemberName) {
+        } else if (id == R.id.tvMemberName) {
             listener.onClickedAtUser((UserDetailObject) v.getTag());
 
-        } else if (i == R.id.tvMemberTitle) {
+        } else if (id == R.id.tvMemberTitle) {
             listener.onClickedAtUser((UserDetailObject) v.getTag());
 
-        } else if (i == R.id.containerView) {
+        } else if (id == R.id.containerView) {
             // Tapping anywhere else on the row does the same as the comment button.
             listener.onClickedCommentButton((PostObject) v.getTag());
 
-        } else if (i == R.id.iv1) {
+        } else if (id == R.id.iv1) {
             PostObject object = (PostObject) v.getTag();
             // The index is the image slot, 0 to 2, which matches the image's position in
             // object.images.
             listener.onClickedAtImage(0, object);
 
-        } else if (i == R.id.iv2) {
+        } else if (id == R.id.iv2) {
             PostObject object = (PostObject) v.getTag();
             listener.onClickedAtImage(1, object);
 
-        } else if (i == R.id.iv3) {
+        } else if (id == R.id.iv3) {
             PostObject object = (PostObject) v.getTag();
             listener.onClickedAtImage(2, object);
 

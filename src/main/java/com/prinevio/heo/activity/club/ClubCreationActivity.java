@@ -33,7 +33,7 @@ public class ClubCreationActivity extends BaseDetailActivity {
     private EditText edtDesc;
 
     // base64 of the picked club image
-    private String selectedBitmap;
+    private String selectedPhotoBase64;
 
 
     @Override
@@ -100,7 +100,7 @@ public class ClubCreationActivity extends BaseDetailActivity {
                             // Only the first encoded string is kept, and picking another photo
                             // replaces it. If submit happens before this runs, the earlier value
                             // is sent, which is null when no photo was picked.
-                            selectedBitmap = listOfBase64.get(0);
+                            selectedPhotoBase64 = listOfBase64.get(0);
                         }
                     });
                 }
@@ -129,7 +129,7 @@ public class ClubCreationActivity extends BaseDetailActivity {
             // A null clubObject means creation mode. Otherwise the existing club is edited by its
             // id.
             if (clubObject == null) {
-                HEOServer.getInstance().createClub(selectedBitmap, clubName, clubDesc, new HEOServer.OnFetchCompleteListener<GetIdRequest>() {
+                HEOServer.getInstance().createClub(selectedPhotoBase64, clubName, clubDesc, new HEOServer.OnFetchCompleteListener<GetIdRequest>() {
                     @Override
                     public void onFetchComplete(GetIdRequest result) {
                         dismissLoadingDialog();
@@ -151,8 +151,8 @@ public class ClubCreationActivity extends BaseDetailActivity {
                     }
                 });
             } else {
-                // selectedBitmap stays null unless a new photo was picked during this visit.
-                HEOServer.getInstance().editClub(clubObject.id, selectedBitmap, clubName, clubDesc, new HEOServer.OnFetchCompleteListener<CommonRequest>() {
+                // selectedPhotoBase64 stays null unless a new photo was picked during this visit.
+                HEOServer.getInstance().editClub(clubObject.id, selectedPhotoBase64, clubName, clubDesc, new HEOServer.OnFetchCompleteListener<CommonRequest>() {
                     @Override
                     public void onFetchComplete(CommonRequest result) {
                         dismissLoadingDialog();

@@ -29,7 +29,7 @@ public class MemberProfileEditingActivity extends BaseDetailActivity {
      * Holds the base64 text of the picked photo, not a Bitmap. It stays null until a photo is
      * encoded, and updateProfile sends whatever it holds at submit time.
      */
-    String selectedBitmap;
+    String selectedPhotoBase64;
 
     @Override
     public int getLayoutId() {
@@ -86,17 +86,17 @@ public class MemberProfileEditingActivity extends BaseDetailActivity {
             popPhotoSelection(new PhotoListener() {
                 @Override
                 public void didPhotoResultBack(Bitmap bitmap) {
-                    // A null result leaves both the shown image and selectedBitmap unchanged.
+                    // A null result leaves both the shown image and selectedPhotoBase64 unchanged.
                     if(bitmap != null){
                         ivProfile.setImageBitmap(bitmap);
 
-                        // The preview updates at once, but selectedBitmap changes only when
+                        // The preview updates at once, but selectedPhotoBase64 changes only when
                         // didEncoded runs. A submit before then sends its previous value.
                         encodeImage(bitmap, new EncodeImageListener() {
                             @Override
                             public void didEncoded(ArrayList<String> base64) {
                                 // Only the first encoded string is kept, one photo per pick.
-                                selectedBitmap = base64.get(0);
+                                selectedPhotoBase64 = base64.get(0);
                             }
                         });
                     }
@@ -154,7 +154,7 @@ public class MemberProfileEditingActivity extends BaseDetailActivity {
             showLoadingDialog(R.string.alert_uploading);
             // Argument order must match updateUserProfile's parameters. Here company is sent in
             // the slot whose value was loaded from title.
-            HEOServer.getInstance().updateUserProfile(selectedBitmap, name, company, city, job, phone, school, keyword, address, new HEOServer.OnFetchCompleteListener<CommonRequest>() {
+            HEOServer.getInstance().updateUserProfile(selectedPhotoBase64, name, company, city, job, phone, school, keyword, address, new HEOServer.OnFetchCompleteListener<CommonRequest>() {
                 @Override
                 public void onFetchComplete(CommonRequest request) {
                     dismissLoadingDialog();

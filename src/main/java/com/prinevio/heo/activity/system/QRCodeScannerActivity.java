@@ -49,9 +49,9 @@ public class QRCodeScannerActivity extends BaseDetailActivity implements QRCodeR
   }
 
   @Override
-  public void onQRCodeRead(String s, PointF[] pointFs) {
+  public void onQRCodeRead(String text, PointF[] pointFs) {
     Intent i = new Intent();
-    i.putExtra("qrcode", s);
+    i.putExtra("qrcode", text);
     setResult(RESULT_OK, i);
     finish();
   }

@@ -34,7 +34,7 @@ public class RegistrationActivity extends BaseDetailActivity {
   RoundedImageView ivCamera;
 
   // Base64 encoded profile photo
-  String selectedBitmap;
+  String selectedPhotoBase64;
 
   /*
    * Overrided functions
@@ -98,7 +98,7 @@ public class RegistrationActivity extends BaseDetailActivity {
           encodeImage(bitmap, new BaseActivity.EncodeImageListener() {
             @Override
             public void didEncoded(ArrayList<String> base64Strings) {
-              selectedBitmap = base64Strings.get(0);
+              selectedPhotoBase64 = base64Strings.get(0);
             }
           });
         }
@@ -133,7 +133,7 @@ public class RegistrationActivity extends BaseDetailActivity {
     } else {
       hideKeyboard();
       showLoadingDialog(R.string.alert_uploading);
-      HEOServer.getInstance().memberSignUp(selectedBitmap, name, email, company, password, new HEOServer.OnFetchCompleteListener<CommonRequest>() {
+      HEOServer.getInstance().memberSignUp(selectedPhotoBase64, name, email, company, password, new HEOServer.OnFetchCompleteListener<CommonRequest>() {
         @Override
         public void onFetchComplete(CommonRequest result) {
           dismissLoadingDialog();

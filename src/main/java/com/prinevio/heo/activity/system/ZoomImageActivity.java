@@ -127,14 +127,14 @@ public class ZoomImageActivity extends BaseDetailActivity {
         // loadImageSync would find there), which does not block the main thread. A null bitmap
         // falls back to the asynchronous load below, which fetches it and saves from its callback.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        Bitmap b = ImageLoader.getInstance().getMemoryCache().get(MemoryCacheUtils.generateKey(url, new ImageSize(metrics.widthPixels, metrics.heightPixels)));
-        if (b != null) {
+        Bitmap cachedBitmap = ImageLoader.getInstance().getMemoryCache().get(MemoryCacheUtils.generateKey(url, new ImageSize(metrics.widthPixels, metrics.heightPixels)));
+        if (cachedBitmap != null) {
             Date now = new Date();
             // ssss pads seconds to four digits, so 14:05:07 gives "14050007". Saves within the
             // same second get the same title.
             SimpleDateFormat formater = new SimpleDateFormat("yyyy_MM_dd_HHmmssss");
             // insertImage returns null when the image could not be stored.
-            String saved = MediaStore.Images.Media.insertImage(getContentResolver(), b, "heo" + formater.format(now), "");
+            String saved = MediaStore.Images.Media.insertImage(getContentResolver(), cachedBitmap, "heo" + formater.format(now), "");
             dismissLoadingDialog();
             showDialogWithMessage(saved != null ? R.string.save_passcode_success : R.string.save_passcode_fail);
         } else {

@@ -535,8 +535,8 @@ public class HEOServer {
         myRequest.executePostRequest();
     }
 
-    public void fetchClubPasscode(int cludId, OnFetchCompleteListener<GetClubPasscodeRequest> handler) {
-        String urlString = this.BaseURL + String.format(getClubPasscodeAPI, cludId);
+    public void fetchClubPasscode(int clubId, OnFetchCompleteListener<GetClubPasscodeRequest> handler) {
+        String urlString = this.BaseURL + String.format(getClubPasscodeAPI, clubId);
 
         MyRequest<GetClubPasscodeRequest> myRequest = new MyRequest<>(urlString, null, handler, GetClubPasscodeRequest.class);
         myRequest.executeGetRequest();
@@ -799,8 +799,8 @@ public class HEOServer {
         myRequest.executeGetRequest();
     }
 
-    public void searchClubMembers(int cludId, String term, int type, int offset, OnFetchCompleteListener<SearchClubMembersRequest> handler) {
-        String urlString = this.BaseURL + String.format(searchMembersAPI, cludId);
+    public void searchClubMembers(int clubId, String term, int type, int offset, OnFetchCompleteListener<SearchClubMembersRequest> handler) {
+        String urlString = this.BaseURL + String.format(searchMembersAPI, clubId);
 
         RequestParams params = new RequestParams();
         params.put("keyword", term);
@@ -847,17 +847,17 @@ public class HEOServer {
         myRequest.executeGetRequest();
     }
 
-    public void removeClubMembers(int cludId, int userId, OnFetchCompleteListener<CommonRequest> handler) {
+    public void removeClubMembers(int clubId, int userId, OnFetchCompleteListener<CommonRequest> handler) {
         // The member to remove is named in the path, whereas assignAdmin and removeAdmin send
         // user_id in the body.
-        String urlString = this.BaseURL + String.format(removeMembersAPI, cludId, userId);
+        String urlString = this.BaseURL + String.format(removeMembersAPI, clubId, userId);
         MyRequest<CommonRequest> myRequest = new MyRequest<>(urlString, null, handler, CommonRequest.class);
         myRequest.executeDeleteRequest();
     }
 
-    public void assignAdmin(int cludId, int userId, OnFetchCompleteListener<CommonRequest> handler) {
+    public void assignAdmin(int clubId, int userId, OnFetchCompleteListener<CommonRequest> handler) {
         // The user id goes in the body. The path holds only the club id.
-        String urlString = this.BaseURL + String.format(assignAdminAPI, cludId);
+        String urlString = this.BaseURL + String.format(assignAdminAPI, clubId);
         RequestParams params = new RequestParams();
         params.put("user_id", userId);
 
@@ -865,8 +865,8 @@ public class HEOServer {
         myRequest.executePostRequest();
     }
 
-    public void removeAdmin(int cludId, int userId, OnFetchCompleteListener<CommonRequest> handler) {
-        String urlString = this.BaseURL + String.format(removeAdminAPI, cludId);
+    public void removeAdmin(int clubId, int userId, OnFetchCompleteListener<CommonRequest> handler) {
+        String urlString = this.BaseURL + String.format(removeAdminAPI, clubId);
         RequestParams params = new RequestParams();
         params.put("user_id", userId);
 

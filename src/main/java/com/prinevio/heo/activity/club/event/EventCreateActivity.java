@@ -38,7 +38,7 @@ public class EventCreateActivity extends BaseDetailActivity {
 
     int clubId;
     /**
-     * -1 means create mode. submitDate treats any other value as an edit of that event.
+     * -1 means create mode. submitEvent treats any other value as an edit of that event.
      */
     int eventId = -1;
     SimpleDateFormat dateFormatter;
@@ -99,10 +99,10 @@ public class EventCreateActivity extends BaseDetailActivity {
     }
 
     /**
-     * isStartDate 0 edits the start date; any other value edits the end date. The picker is preset
+     * whichDate 0 edits the start date; any other value edits the end date. The picker is preset
      * with the existing value when there is one.
      */
-    private void showDateTimeDialog(final int isStartDate) {
+    private void showDateTimeDialog(final int whichDate) {
 
         // Create the dialog
         final Dialog mDateTimeDialog = new Dialog(this);
@@ -113,7 +113,7 @@ public class EventCreateActivity extends BaseDetailActivity {
         final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView
                 .findViewById(R.id.DateTimePicker);
 
-        if (isStartDate == 0) {
+        if (whichDate == 0) {
             if (dtStartDate != null) {
                 mDateTimePicker.setupDate(dtStartDate);
             }
@@ -139,7 +139,7 @@ public class EventCreateActivity extends BaseDetailActivity {
                         Calendar date = Calendar.getInstance();
                         date.set(mDateTimePicker.get(Calendar.YEAR), mDateTimePicker.get(Calendar.MONTH), mDateTimePicker.get(Calendar.DAY_OF_MONTH),
                                 mDateTimePicker.get(Calendar.HOUR_OF_DAY), mDateTimePicker.get(Calendar.MINUTE));
-                        if (isStartDate == 0) {
+                        if (whichDate == 0) {
 
                             dtStartDate = date;
                             tvStartDate.setText(dateFormatter.format(dtStartDate.getTime()));
@@ -201,7 +201,7 @@ public class EventCreateActivity extends BaseDetailActivity {
      * Edit and create share one listener. On success it returns RESULT_OK and closes; on failure
      * it re-enables the Done button.
      */
-    private void submitDate(int clubId, final String title, Date startDate, Date endDate, String venue, String desc) {
+    private void submitEvent(int clubId, final String title, Date startDate, Date endDate, String venue, String desc) {
 
         HEOServer.OnFetchCompleteListener<GetIdRequest> listener = new HEOServer.OnFetchCompleteListener<GetIdRequest>() {
             @Override
@@ -289,7 +289,7 @@ public class EventCreateActivity extends BaseDetailActivity {
             showErrorDialog(R.string.end_date_before_start_date);
             findViewById(R.id.topRightButton).setEnabled(true);
         } else {
-            submitDate(clubId, title, dtStartDate.getTime(), dtEndDate.getTime(), location, desc);
+            submitEvent(clubId, title, dtStartDate.getTime(), dtEndDate.getTime(), location, desc);
         }
 
     }

@@ -29,7 +29,7 @@ public class EventPhotoActivity extends BaseDetailActivity {
 
     GridView gridView;
 
-    int cludId, eventId;
+    int clubId, eventId;
 
     ArrayList<ImageObject> imageObjects = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class EventPhotoActivity extends BaseDetailActivity {
             return;
         }
 
-        cludId = DataManger.getInstance().getSelectedClubId();
+        clubId = DataManger.getInstance().getSelectedClubId();
 
         gridView = (GridView) findViewById(R.id.gridView);
 
@@ -90,7 +90,7 @@ public class EventPhotoActivity extends BaseDetailActivity {
         imageObjects = new ArrayList<>();
 
         showLoadingDialog(R.string.alert_loading);
-        HEOServer.getInstance().getEventAllImage(cludId, eventId, new HEOServer.OnFetchCompleteListener<GetEventAllImageRequest>() {
+        HEOServer.getInstance().getEventAllImage(clubId, eventId, new HEOServer.OnFetchCompleteListener<GetEventAllImageRequest>() {
 
             @Override
             public void onFetchComplete(GetEventAllImageRequest result) {
@@ -132,7 +132,7 @@ public class EventPhotoActivity extends BaseDetailActivity {
                         @Override
                         public void didEncoded(ArrayList<String> base64Strings) {
                             showLoadingDialog(R.string.alert_uploading);
-                            HEOServer.getInstance().createEventImage(cludId, eventId, base64Strings.get(0), new HEOServer.OnFetchCompleteListener<CommonRequest>() {
+                            HEOServer.getInstance().createEventImage(clubId, eventId, base64Strings.get(0), new HEOServer.OnFetchCompleteListener<CommonRequest>() {
 
                                 @Override
                                 public void onFetchComplete(CommonRequest result) {

@@ -240,11 +240,11 @@ public class ClubPostsActivity extends BaseActivity implements View.OnClickListe
      * Changing the type always restarts from the first page of that type.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        if(i == R.id.rbtn1) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        if(checkedId == R.id.rbtn1) {
             currentType = 0;
             fetchData(currentType, true, true);
-        } else if(i == R.id.rbtn2) {
+        } else if(checkedId == R.id.rbtn2) {
             currentType = 1;
             fetchData(currentType, true, true);
         }

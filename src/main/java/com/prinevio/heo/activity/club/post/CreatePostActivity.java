@@ -92,11 +92,11 @@ public class CreatePostActivity extends BaseDetailActivity {
      * slot is 1 to 3. An empty slot (images.size() < slot) opens the picker only; a filled slot
      * also offers delete.
      */
-    private void popCamera(final int index) {
+    private void popCamera(final int slot) {
         BaseActivity.PhotoListener photoListener = new BaseActivity.PhotoListener() {
             @Override
             public void didPhotoResultBack(Bitmap photoBitmap) {
-                if(index == 1) {
+                if(slot == 1) {
                     if(images.size() > 0) {
                         images.remove(0);
                     }
@@ -104,14 +104,14 @@ public class CreatePostActivity extends BaseDetailActivity {
                     iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Filling a slot reveals the next one, so photos are always added in order.
                     iv2.setVisibility(View.VISIBLE);
-                } else if(index == 2) {
+                } else if(slot == 2) {
                     if(images.size() > 1) {
                         images.remove(1);
                     }
                     iv2.setImageBitmap(photoBitmap);
                     iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     iv3.setVisibility(View.VISIBLE);
-                } else if(index == 3) {
+                } else if(slot == 3) {
                     if(images.size() > 2) {
                         images.remove(2);
                     }
@@ -121,10 +121,10 @@ public class CreatePostActivity extends BaseDetailActivity {
                     return;
                 }
                 // keep the list in the same order as the image slots
-                images.add(Math.min(index - 1, images.size()), photoBitmap);
+                images.add(Math.min(slot - 1, images.size()), photoBitmap);
             }
         };
-        if(images.size() < index) {
+        if(images.size() < slot) {
             popPhotoSelection(photoListener);
         } else {
             BaseActivity.DeletePhotoListener deletePhotoListener = new BaseActivity.DeletePhotoListener() {
@@ -133,7 +133,7 @@ public class CreatePostActivity extends BaseDetailActivity {
                     // After a removal the later photos shift down, so every slot is reset and
                     // redrawn from the list. For example, deleting slot 1 of 3 moves photos 2 and
                     // 3 into slots 1 and 2, and slot 3 shows the add icon.
-                    images.remove(index - 1);
+                    images.remove(slot - 1);
                     iv1.setImageResource(R.mipmap.icon_add);
                     iv2.setImageResource(R.mipmap.icon_add);
                     iv3.setImageResource(R.mipmap.icon_add);

@@ -325,7 +325,7 @@ public class PostCommentActivity extends BaseDetailActivity {
             public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 objects.clear();
                 hasMore = true;
-                fetchClubObject();
+                fetchPostDetail();
             }
         });
 
@@ -353,7 +353,7 @@ public class PostCommentActivity extends BaseDetailActivity {
                     public void onFetchComplete(GetClubByPasscodeRequest result) {
                         if (result.meta.isValid()) {
                             clubObject = result.club;
-                            fetchClubObject();
+                            fetchPostDetail();
                         } else {
                             // If the club cannot be loaded, the screen closes with no result set.
                             finish();
@@ -368,7 +368,7 @@ public class PostCommentActivity extends BaseDetailActivity {
 
             } else {
                 clubObject = DataManger.getInstance().currentClub;
-                fetchClubObject();
+                fetchPostDetail();
             }
         } else {
             finish();
@@ -379,7 +379,7 @@ public class PostCommentActivity extends BaseDetailActivity {
      * Loads the post detail for clubId and postId. On success, reloadUI draws the header and
      * starts loading comments. Any failure closes the screen with RESULT_CANCELED.
      */
-    private void fetchClubObject() {
+    private void fetchPostDetail() {
         showLoadingDialog();
         HEOServer.getInstance().fetchPostDetail(clubId, postId, new HEOServer.OnFetchCompleteListener<GetPostDetailRequest>() {
             @Override

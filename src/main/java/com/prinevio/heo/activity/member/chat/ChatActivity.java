@@ -47,7 +47,7 @@ public class ChatActivity extends BaseActivity {
 
     int offset = 0;
 
-    BroadcastReceiver receiver, reloadMessageReceiver;
+    BroadcastReceiver userObjectReceiver, reloadMessageReceiver;
 
     @Override
     public void onBackPressed() {
@@ -67,7 +67,7 @@ public class ChatActivity extends BaseActivity {
         updateTopRightButtonImageResource(R.mipmap.icon_write);
         setTopLeftButtonVisable(false);
 
-        receiver = new BroadcastReceiver() {
+        userObjectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Dropping the list and resetting the flags makes the next non-reload fetch start
@@ -79,7 +79,7 @@ public class ChatActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
         };
-        this.registerReceiver(receiver, new IntentFilter(Constant.RELOAD_USER_OBJECT));
+        this.registerReceiver(userObjectReceiver, new IntentFilter(Constant.RELOAD_USER_OBJECT));
 
         reloadMessageReceiver = new BroadcastReceiver() {
             @Override
@@ -174,7 +174,7 @@ public class ChatActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        unregisterReceiver(userObjectReceiver);
         unregisterReceiver(reloadMessageReceiver);
         super.onDestroy();
     }
