@@ -101,8 +101,8 @@ public class ConversationAdapter extends BaseAdapter<ChatMessageObject> implemen
                     viewHolder.ivImage.setOnClickListener(this);
                     ImageLoader.getInstance().displayImage(object.image.image_url, viewHolder.ivImage);
                 }
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(getContext());
-                java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
+                DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(getContext());
+                DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
                 viewHolder.tvDate.setText(dateFormat.format(object.created_at) + " " + timeFormat.format(object.created_at));
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();

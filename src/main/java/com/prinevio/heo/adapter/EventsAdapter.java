@@ -42,8 +42,8 @@ public class EventsAdapter extends BaseAdapter<EventsObject> {
         EventsObject object = getItem(position);
         // Fetched from the context on every bind, so they follow the device locale and 12/24-hour
         // setting.
-        java.text.DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(getContext());
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
+        DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(getContext());
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
         // Set on every bind so a recycled row never keeps the previous event's colour. Red when
         // is_attending is true, White otherwise.
         viewHolder.backgroundView.setBackgroundColor(object.is_attending ?

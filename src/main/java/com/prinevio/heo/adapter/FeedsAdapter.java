@@ -111,10 +111,9 @@ public class FeedsAdapter extends BaseAdapter<PostObject> implements View.OnClic
         holder.tvMemberName.setText(object.user.name);
         holder.tvMemberTitle.setText(object.user.title);
 
-        PrettyTime p = new PrettyTime();
         // PrettyTime renders created_at relative to the current time, so the text goes stale until
         // the row is bound again.
-        holder.tvDate.setText(p.format(object.created_at));
+        holder.tvDate.setText(new PrettyTime().format(object.created_at));
 
         ImageLoader.getInstance().displayImage(object.user.profile_image_url, holder.ivProfile);
 

@@ -294,8 +294,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             public void onFetchComplete(UserProfileRequest result) {
                 if (result.meta.isValid()){
                     DataManger.getInstance().saveUserObject(result.user);
-                    Intent intent = new Intent(Constant.RELOAD_USER_OBJECT);
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent(Constant.RELOAD_USER_OBJECT));
                 }
             }
 
@@ -335,8 +334,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      */
     public void presentZoomImageActivity(String url){
         ArrayList<ZoomImageObject> imageObjects = new ArrayList<ZoomImageObject>();
-        ZoomImageObject object = new ZoomImageObject(-1, -1, url);
-        imageObjects.add(object);
+        imageObjects.add(new ZoomImageObject(-1, -1, url));
         presentZoomImageActivity(0, imageObjects);
     }
 
@@ -357,8 +355,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      * Loading and blurring run off the main thread; only the result is set on the view.
      */
     public void blurImage(String path, ImageView imageView) {
-        BlurImageTask imageTask = new BlurImageTask(imageView);
-        imageTask.execute(path);
+        new BlurImageTask(imageView).execute(path);
     }
 
     /**
@@ -394,7 +391,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
                             startActivityForResult(cameraIntent, Constant.OPEN_CAMERA);
                         } else if (charSequence.equals(getString(R.string.choose_from_ablum))) {
-                            Intent albumIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             albumIntent.setType("image/*");
                             // The picked image comes back under CHOOSE_FROM_ALBUM and is decoded by
                             // LoadImageTask.
@@ -639,14 +636,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      */
     public void encodeImage(ArrayList<Bitmap> bitmap, EncodeImageListener encodeImageListener){
         this.encodeImageListener = encodeImageListener;
-        EncodeImageTask encodeImageTask = new EncodeImageTask();
-        encodeImageTask.execute(bitmap.toArray(new Bitmap[bitmap.size()]));
+        new EncodeImageTask().execute(bitmap.toArray(new Bitmap[bitmap.size()]));
     }
 
     public void encodeImage(Bitmap bitmap, EncodeImageListener encodeImageListener){
         this.encodeImageListener = encodeImageListener;
-        EncodeImageTask encodeImageTask = new EncodeImageTask();
-        encodeImageTask.execute(bitmap);
+        new EncodeImageTask().execute(bitmap);
     }
 
     public interface PhotoListener{

@@ -66,8 +66,7 @@ public class DataManger {
 	}
 	
 	private SharedPreferences getSharedPreferences() {
-		SharedPreferences pref = HEOApplication.getContext().getSharedPreferences("HEO.app", Context.MODE_PRIVATE);
-		return pref;
+		return HEOApplication.getContext().getSharedPreferences("HEO.app", Context.MODE_PRIVATE);
 	}
 	
 	/**

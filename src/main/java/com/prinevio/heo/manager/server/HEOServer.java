@@ -2,7 +2,6 @@ package com.prinevio.heo.manager.server;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -196,8 +195,7 @@ public class HEOServer {
      */
     public boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) HEOApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetInfo != null;
+        return connectivityManager.getActiveNetworkInfo() != null;
     }
 
     /**
@@ -574,8 +572,7 @@ public class HEOServer {
         params.put("content", content);
         // images is attached only for a non-empty list. A null or empty list sends no images key.
         if (attachments != null && attachments.size() > 0) {
-            JSONArray array = new JSONArray(attachments);
-            params.put("images", array);
+            params.put("images", new JSONArray(attachments));
         }
 
         MyRequest<GetIdRequest> myRequest = new MyRequest<>(urlString, params, handler, GetIdRequest.class);

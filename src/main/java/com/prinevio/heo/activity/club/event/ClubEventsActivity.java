@@ -129,7 +129,7 @@ public class ClubEventsActivity extends BaseActivity implements RadioGroup.OnChe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("eventId", ((EventsObject) adapter.getItem(position)).id);
+                bundle.putInt("eventId", adapter.getItem(position).id);
                 Utility.presentActivity(ClubEventsActivity.this, EventDetailActivity.class, bundle);
             }
         });

@@ -453,8 +453,7 @@ public class PostCommentActivity extends BaseDetailActivity {
             // the cursor.
             int lastId = -1;
             if (objects.size() > 0) {
-                PostCommentObject object = objects.get(objects.size()-1);
-                lastId = object.id;
+                lastId = objects.get(objects.size()-1).id;
             }
 
             // Set before the request so scroll events during the round trip do not fire a
