@@ -223,7 +223,8 @@ public class MembersAndChatTest {
 
         query.setQuery("bob", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        AppHost.waitFor(() -> names(list).equals(List.of("Bob")));
+        // Tapped once the search's loading dialog is gone, as a user can only tap then.
+        AppHost.waitFor(() -> names(list).equals(List.of("Bob")) && !AppHost.latestDialog().isShowing());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MemberDetailActivity detail = next(search, MemberDetailActivity.class);
         assertEquals("Bob", AppHost.text(detail, R.id.tvMemberName));
