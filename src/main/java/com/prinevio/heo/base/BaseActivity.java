@@ -443,9 +443,9 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Decodes the image at uri halved as often as its longer side stays at least 1024 pixels, the
-     * side Utility.getScaledDownBitmap scales to, so a camera-sized photo is never decoded at full
-     * size. Returns null when the image cannot be decoded.
+     * Decodes the image at uri halved as often as its longer side stays at least
+     * Utility.MAX_IMAGE_SIDE, the side Utility.getScaledDownBitmap scales to, so a camera-sized
+     * photo is never decoded at full size. Returns null when the image cannot be decoded.
      */
     private Bitmap decodeSampledBitmap(Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         BitmapFactory.decodeStream(inputStream, null, options);
         inputStream.close();
         options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 1024) {
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= Utility.MAX_IMAGE_SIDE) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;

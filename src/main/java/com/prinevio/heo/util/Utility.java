@@ -25,7 +25,7 @@ public class Utility {
     /**
      * Longest side, in pixels, that getScaledDownBitmap leaves a bitmap with.
      */
-    private static final int MAX_IMAGE_SIDE = 1024;
+    public static final int MAX_IMAGE_SIDE = 1024;
 
     public static void presentActivity(Activity activity, Class<?> cls) {
         activity.startActivity(new Intent(activity, cls));
