@@ -433,18 +433,7 @@ public class EventDetailActivity extends BaseDetailActivity {
                 // A server-side rejection, like a failed request below, flips the state back.
                 if(!result.meta.isValid()) {
                     showErrorDialog(result.meta.error_message);
-
-                    // Revert the optimistic toggle
-                    eventObject.is_attending = !eventObject.is_attending;
-
-                    if(eventObject.is_attending) {
-                        btnJoin.setText(R.string.event_join_already);
-                        btnJoin.setBackgroundResource(R.drawable.rounded_blue_button);
-                    }
-                    else {
-                        btnJoin.setText(R.string.event_i_join);
-                        btnJoin.setBackgroundResource(R.drawable.rounded_red_button);
-                    }
+                    revertToggle();
                 }
             }
 
@@ -452,11 +441,21 @@ public class EventDetailActivity extends BaseDetailActivity {
             public void onFetchFail(String result) {
                 dismissLoadingDialog();
                 showErrorDialog(result);
+                revertToggle();
+            }
 
+            private void revertToggle() {
                 // Revert the optimistic toggle
                 eventObject.is_attending = !eventObject.is_attending;
-                btnJoin.setText(eventObject.is_attending ? R.string.event_join_already : R.string.event_i_join);
-                btnJoin.setBackgroundResource(eventObject.is_attending ? R.drawable.rounded_blue_button : R.drawable.rounded_red_button);
+
+                if(eventObject.is_attending) {
+                    btnJoin.setText(R.string.event_join_already);
+                    btnJoin.setBackgroundResource(R.drawable.rounded_blue_button);
+                }
+                else {
+                    btnJoin.setText(R.string.event_i_join);
+                    btnJoin.setBackgroundResource(R.drawable.rounded_red_button);
+                }
             }
         };
 
