@@ -232,6 +232,8 @@ public class EventsTest {
         // Shown, then dropped from the loader's caches: saving loads it off the main thread behind the loading dialog.
         String url = images(match).images.get(1).image_url;
         AppHost.waitFor(() -> !MemoryCacheUtils.findCacheKeysForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+        // Loads still under way (the grid's, the other page's) are stopped, so none puts it back.
+        ImageLoader.getInstance().stop();
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiskCache();
         zoom.findViewById(R.id.topRightButton).performClick();
